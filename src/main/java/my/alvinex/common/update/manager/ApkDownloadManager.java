@@ -1,0 +1,284 @@
+package my.alvinex.common.update.manager;
+
+import android.app.Activity;
+import android.app.DownloadManager;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.pm.PackageManager;
+import android.database.Cursor;
+import android.net.Uri;
+import android.os.Build;
+import android.os.Handler;
+import android.os.Message;
+import android.provider.Settings;
+import android.support.v4.content.FileProvider;
+import android.util.Log;
+import android.webkit.MimeTypeMap;
+
+import java.io.File;
+
+import my.alvinex.common.DownApkBroadcast;
+import my.alvinex.common.def.AppConfig;
+import my.alvinex.common.layout.UpdateOverlay;
+import my.alvinex.common.update.manager.base.BaseEngine;
+import my.alvinex.common.util.file.JsonFileUtils;
+
+public class ApkDownloadManager extends BaseEngine {
+    public String apkPath;
+    DownloadThread downloadThread;
+    private long downloadId;
+    DownloadProgressPoller progressPoller;
+    DownApkBroadcast downloadReceiver;
+    private boolean loaded = false;
+    private String updateUrl = "";
+    private String fileName = "";
+    private String apkName = "";
+    private String localUri = "";
+
+    public void setContext(Context context) {
+        this.context = context;
+    }
+
+    public void checkUpdate(String checkJson) {
+        //检测更新
+        String[] infos = checkJson.split("#");
+        if (infos.length > 1) {
+            this.updateUrl = infos[0];
+            Log.d("checkUpdate", updateUrl);
+            this.apkName = infos[1];
+            if (downloadThread != null) {
+                downloadThread.interrupt();
+            }
+            downloadThread = new DownloadThread();
+            downloadThread.start();
+        }
+    }
+
+    public void restartDownload() {
+        if (downloadThread != null) {
+            downloadThread.interrupt();
+        }
+        downloadThread = new DownloadThread();
+        downloadThread.start();
+    }
+
+    private void downloadApk(String url) {
+        String apkUrl = url;
+        String apkDir = "/apkFile";
+        File path = context.getExternalFilesDir(apkDir);
+        if (!path.exists()) {
+            path.mkdir();
+        }
+        apkPath = path.getAbsolutePath() + "/" + apkName;
+        fileName = apkUrl.substring(apkUrl.lastIndexOf('/') + 1);
+        fileName = fileName.split("[?]")[0];
+        DownloadManager.Request request = new DownloadManager.Request(Uri.parse(apkUrl));
+        String saveDir = apkPath.replace(JsonFileUtils.getExternalRootPath(context), "");
+        request.setDestinationInExternalPublicDir(saveDir, fileName);     //设置下载的apk文件保存的目录和名字
+        MimeTypeMap mimeTypeMap = MimeTypeMap.getSingleton();
+        String mimeString = mimeTypeMap.getMimeTypeFromExtension(MimeTypeMap.getFileExtensionFromUrl(apkUrl));
+        request.setMimeType(mimeString);    //设置mimeString的属性
+        request.setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED);
+        request.setVisibleInDownloadsUi(true);
+        request.allowScanningByMediaScanner();
+        DownloadManager downloadManager = (DownloadManager) context.getSystemService(Context.DOWNLOAD_SERVICE);
+        if (downloadManager == null) {
+            return;
+        }
+        DownloadManager.Query query = new DownloadManager.Query();
+        query.setFilterByStatus(DownloadManager.STATUS_RUNNING);
+        Cursor query1 = downloadManager.query(query);
+        while (query1.moveToNext()) {
+            String requestUrl = query1.getString(query1.getColumnIndex(DownloadManager.COLUMN_URI));
+            String oldfile = query1.getString(query1.getColumnIndex(DownloadManager.COLUMN_LOCAL_URI));
+            if (requestUrl.equals(apkUrl)) {
+                downloadId = Integer.parseInt(query1.getString(query1.getColumnIndex(DownloadManager.COLUMN_ID)));
+                startProgressPolling();
+                this.localUri = query1.getString(query1.getColumnIndex(DownloadManager.COLUMN_LOCAL_URI));
+                return;
+            }
+        }
+        query.setFilterByStatus(DownloadManager.STATUS_SUCCESSFUL);
+        Cursor query2 = downloadManager.query(query);
+        while (query2.moveToNext()) {
+            String requestUrl = query2.getString(query2.getColumnIndex(DownloadManager.COLUMN_URI));
+            String title = query2.getString(query2.getColumnIndex(DownloadManager.COLUMN_TITLE));
+            File oldFile = new File(apkPath, title);
+            if (requestUrl.equals(apkUrl) && oldFile.exists()) {
+                fileName = title;
+                this.localUri = query2.getString(query2.getColumnIndex(DownloadManager.COLUMN_LOCAL_URI));
+                requestInstall();
+                return;
+            }
+        }
+        downloadId = downloadManager.enqueue(request);
+        completeHandler.sendEmptyMessage(1);
+        startProgressPolling();
+    }
+
+    private float progress;
+
+    private Handler progressHandler = new Handler(new Handler.Callback() {
+        @Override
+        public boolean handleMessage(Message msg) {
+            switch (msg.what) {
+                case DownloadManager.STATUS_RUNNING:
+                    UpdateOverlay.getInstance().showDownloadProgress(95, progress,
+                            AppConfig.downloadBaseProgress, "\u4e0b\u8f7d\u4e2d...");
+                    break;
+                case DownloadManager.STATUS_SUCCESSFUL:
+                    UpdateOverlay.getInstance().showDownloadProgress(95, 100.0F,
+                            AppConfig.downloadBaseProgress, "\u4e0b\u8f7d\u4e2d...");
+                    break;
+                case DownloadManager.STATUS_FAILED:
+                    if (downloadThread != null) {
+                        downloadThread.interrupt();
+                    }
+                    downloadThread = new DownloadThread();
+                    downloadThread.start();
+                    break;
+            }
+            return false;
+        }
+    });
+
+    private Handler completeHandler = new Handler(new Handler.Callback() {
+        @Override
+        public boolean handleMessage(Message msg) {
+            switch (msg.what) {
+                case 1:
+                    break;
+            }
+            return false;
+        }
+    });
+
+    private void startProgressPolling() {
+        if (downloadReceiver == null) {
+            downloadReceiver = new DownApkBroadcast();
+            IntentFilter intentFilter = new IntentFilter();
+            intentFilter.addAction(DownloadManager.ACTION_DOWNLOAD_COMPLETE);
+            intentFilter.addAction(DownloadManager.ACTION_NOTIFICATION_CLICKED);
+            context.registerReceiver(downloadReceiver, intentFilter);
+        }
+        if (progressPoller == null) {
+            progressPoller = new DownloadProgressPoller(context, progressHandler);
+            progressPoller.run();
+        }
+    }
+
+    public void requestInstall() {
+        if (Build.VERSION.SDK_INT >= 26) {
+            PackageManager packageManager = context.getPackageManager();
+            boolean hasPermission = packageManager.canRequestPackageInstalls();
+            if (hasPermission) {
+                installApk();
+            } else {
+                Uri packageURI = Uri.parse("package:" + context.getPackageName());
+                Intent intent = new Intent(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES, packageURI);
+                ((Activity) context).startActivityForResult(intent, 100);
+            }
+        } else {
+            installApk();
+        }
+    }
+
+    private void installApk() {
+        try {
+            File apkFile = new File(apkPath, fileName);
+            if (!JsonFileUtils.isFileValid(apkFile)) {
+                return;
+            }
+            Intent intent;
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
+                intent = new Intent(Intent.ACTION_INSTALL_PACKAGE);
+                Uri apkUri = FileProvider.getUriForFile(context, context.getPackageName() + ".fileProvider", apkFile);
+                intent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+                intent.setDataAndType(apkUri, "application/vnd.android.package-archive");
+                intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                intent.addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
+            } else {
+                intent = new Intent(Intent.ACTION_VIEW);
+                intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                intent.setDataAndType(Uri.fromFile(apkFile), "application/vnd.android.package-archive");
+            }
+            ((Activity) context).startActivityForResult(intent, 101);
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    public void unregisterReceiver() {
+        if (downloadReceiver != null) {
+            context.unregisterReceiver(downloadReceiver);
+            downloadReceiver = null;
+        }
+    }
+
+    private class DownloadProgressPoller implements Runnable {
+        private Context context;
+        private Handler handler;
+        private DownloadManager downloadManager;
+
+        public DownloadProgressPoller(Context context, Handler handler) {
+            this.context = context;
+            this.handler = handler;
+        }
+
+        @Override
+        public void run() {
+            pollDownloadStatus();
+        }
+
+        private void pollDownloadStatus() {
+            boolean isDownloading = true;
+            downloadManager = (DownloadManager) context.getSystemService(Context.DOWNLOAD_SERVICE);
+            DownloadManager.Query query = new DownloadManager.Query();
+            query.setFilterById(downloadId);
+            while (isDownloading) {
+                Cursor cursor = null;
+                try {
+                    cursor = downloadManager.query(query);
+                    if (cursor != null && cursor.moveToFirst()) {
+                        int index = cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_STATUS));
+                        switch (index) {
+                            case DownloadManager.STATUS_PAUSED:
+                                this.handler.sendEmptyMessage(DownloadManager.STATUS_PAUSED);
+                                break;
+                            case DownloadManager.STATUS_RUNNING:
+                                int totalSize = cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_TOTAL_SIZE_BYTES));
+                                int downloadedSize = cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_BYTES_DOWNLOADED_SO_FAR));
+                                progress = ((float) downloadedSize / (float) totalSize) * 100;
+                                this.handler.sendEmptyMessage(DownloadManager.STATUS_RUNNING);
+                                break;
+                            case DownloadManager.STATUS_SUCCESSFUL:
+                                localUri = cursor.getString(cursor.getColumnIndex(DownloadManager.COLUMN_LOCAL_URI));
+                                isDownloading = false;
+                                this.handler.sendEmptyMessage(DownloadManager.STATUS_SUCCESSFUL);
+                                break;
+                            case DownloadManager.STATUS_FAILED:
+                                isDownloading = false;
+                                this.handler.sendEmptyMessage(DownloadManager.STATUS_FAILED);
+                                break;
+                        }
+                    }
+                } catch (Exception e) {
+                    e.printStackTrace();
+                    return;
+                } finally {
+                    if (cursor != null) {
+                        cursor.close();
+                    }
+                }
+            }
+        }
+    }
+
+    private class DownloadThread extends Thread {
+        @Override
+        public void run() {
+            downloadApk(updateUrl);
+        }
+    }
+}

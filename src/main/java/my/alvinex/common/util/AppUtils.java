@@ -1,0 +1,467 @@
+package my.alvinex.common.util;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
+import android.net.ConnectivityManager;
+import android.net.Uri;
+import android.os.Build;
+import android.os.Message;
+import android.provider.Settings;
+import android.support.v4.app.ActivityCompat;
+import android.telephony.TelephonyManager;
+import android.view.WindowManager;
+
+import com.example.commonlib.R;
+
+import java.lang.reflect.Constructor;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.net.URLEncoder;
+import java.security.MessageDigest;
+import java.security.NoSuchAlgorithmException;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import my.alvinex.common.boot.Bootstrap;
+import my.alvinex.common.def.AppConfig;
+import my.alvinex.common.def.ProgressCalculator;
+import my.alvinex.common.def.Values;
+import my.alvinex.common.define.CSUpdateState;
+import my.alvinex.common.update.UpdateController;
+import my.alvinex.common.util.file.JsonFileUtils;
+
+public class AppUtils {
+    static int sequence;
+    private static String prefix;
+    private static String suffix;
+
+    static {
+        AppUtils.prefix = "";
+        AppUtils.suffix = "";
+    }
+
+    public static String getPackageName(final Context context) {
+        return context.getPackageName();
+    }
+
+    public static String getExternalAppDir(final Context context) {
+        return JsonFileUtils.getStorageRoot(context) + "/Android/data/" + getPackageName(context) + "/";
+    }
+
+    public static String getFilesDir(final Context context) {
+        return getExternalAppDir(context) + "files/";
+    }
+
+    public static String getVersionDir(final Context context) {
+        return getExternalAppDir(context) + "files/Ver/";
+    }
+
+    public static String getAppVersionName(final Context context) {
+        PackageInfo packageInfo = null;
+        try {
+            packageInfo = context.getPackageManager().getPackageInfo(context.getPackageName(), 0);
+        } catch (PackageManager.NameNotFoundException ex) {
+            LogUtil.error("获取内置版本版本号异常", ex);
+        }
+        if (packageInfo == null) {
+            return "";
+        }
+        return packageInfo.versionName;
+    }
+
+    public static int compareVersion(final String s, final String s2) {
+        if (s != null && !s.isEmpty()) {
+            if (s2 == null || s2.isEmpty()) {
+                return 1;
+            }
+            final List<String> splitVersion = splitVersion(s);
+            final List<String> splitVersion2 = splitVersion(s2);
+            if (splitVersion.size() > splitVersion2.size()) {
+                for (int size = splitVersion.size() - splitVersion2.size(), i = 0; i < size; ++i) {
+                    splitVersion2.add("0");
+                }
+            } else if (splitVersion.size() < splitVersion2.size()) {
+                for (int size2 = splitVersion2.size() - splitVersion.size(), j = 0; j < size2; ++j) {
+                    splitVersion.add("0");
+                }
+            }
+            int k = 0;
+            while (k < splitVersion.size()) {
+                final int int1 = Integer.parseInt(splitVersion.get(k));
+                final int int2 = Integer.parseInt(splitVersion2.get(k));
+                if (int1 == int2) {
+                    ++k;
+                } else {
+                    if (int1 < int2) {
+                        return -1;
+                    }
+                    return 1;
+                }
+            }
+            return 0;
+        }
+        return -1;
+    }
+
+    static List<String> splitVersion(final String s) {
+        final List<String> list = new ArrayList<String>();
+        final String[] split = s.split("\\.");
+        for (int i = 0; i < split.length; ++i) {
+            list.add(split[i]);
+        }
+        return list;
+    }
+
+    public static Field findField(final Object obj, final String name) throws NoSuchFieldException {
+        Class<?> clazz = obj.getClass();
+        while (clazz != null) {
+            try {
+                final Field declaredField = clazz.getDeclaredField(name);
+                if (declaredField.isAccessible()) {
+                    return declaredField;
+                }
+                declaredField.setAccessible(true);
+                return declaredField;
+            } catch (NoSuchFieldException ex) {
+                clazz = clazz.getSuperclass();
+            }
+        }
+        throw new NoSuchFieldException("Field " + name + " not found in " + obj.getClass());
+    }
+
+    public static Field findField(final Class<?> clazz, final String name) throws NoSuchFieldException {
+        Class<?> current = clazz;
+        while (current != null) {
+            try {
+                final Field declaredField = current.getDeclaredField(name);
+                if (declaredField.isAccessible()) {
+                    return declaredField;
+                }
+                declaredField.setAccessible(true);
+                return declaredField;
+            } catch (NoSuchFieldException ex) {
+                current = current.getSuperclass();
+            }
+        }
+        throw new NoSuchFieldException("Field " + name + " not found in " + clazz);
+    }
+
+    public static Method findMethod(final Object obj, final String name, final Class<?>... classes) throws NoSuchMethodException {
+        Class<?> clazz = obj.getClass();
+        while (clazz != null) {
+            try {
+                final Method declaredMethod = clazz.getDeclaredMethod(name, (Class<?>[]) classes);
+                if (declaredMethod.isAccessible()) {
+                    return declaredMethod;
+                }
+                declaredMethod.setAccessible(true);
+                return declaredMethod;
+            } catch (NoSuchMethodException ex) {
+                clazz = clazz.getSuperclass();
+            }
+        }
+        throw new NoSuchMethodException("Method " + name + " with parameters " + Arrays.asList((Object[]) classes) + " not found in " + obj.getClass());
+    }
+
+    public static Method findMethod(final Class<?> clazz, final String name, final Class<?>... classes) throws NoSuchMethodException {
+        Class<?> current = clazz;
+        while (current != null) {
+            try {
+                final Method declaredMethod = current.getDeclaredMethod(name, (Class<?>[]) classes);
+                if (declaredMethod.isAccessible()) {
+                    return declaredMethod;
+                }
+                declaredMethod.setAccessible(true);
+                return declaredMethod;
+            } catch (NoSuchMethodException ex) {
+                current = current.getSuperclass();
+            }
+        }
+        throw new NoSuchMethodException("Method " + name + " with parameters " + Arrays.asList((Object[]) classes) + " not found in " + clazz);
+    }
+
+    public static Constructor<?> findConstructor(final Object obj, final Class<?>... classes) throws NoSuchMethodException {
+        Class<?> clazz = obj.getClass();
+        while (clazz != null) {
+            try {
+                final Constructor<?> declaredConstructor = clazz.getDeclaredConstructor((Class<?>[]) classes);
+                if (declaredConstructor.isAccessible()) {
+                    return declaredConstructor;
+                }
+                declaredConstructor.setAccessible(true);
+                return declaredConstructor;
+            } catch (NoSuchMethodException ex) {
+                clazz = clazz.getSuperclass();
+            }
+        }
+        throw new NoSuchMethodException("Constructor with parameters " + Arrays.asList((Object[]) classes) + " not found in " + obj.getClass());
+    }
+
+    public static Object getActivityThread(final Context context, final Class<?> obj) {
+        try {
+            Class<?> forName;
+            if (obj == null) {
+                forName = Class.forName("android.app.ActivityThread");
+            } else {
+                forName = obj;
+            }
+            final Method method = forName.getMethod("currentActivityThread");
+            method.setAccessible(true);
+            Object activityThread = method.invoke(null, new Object[0]);
+            if (activityThread == null && context != null) {
+                final Field field = context.getClass().getField("mLoadedApk");
+                field.setAccessible(true);
+                final Object value = field.get(context);
+                final Field declaredField = value.getClass().getDeclaredField("mActivityThread");
+                declaredField.setAccessible(true);
+                activityThread = declaredField.get(value);
+            }
+            return activityThread;
+        } catch (Throwable t) {
+            return null;
+        }
+    }
+
+    public static void setImmersiveFullscreen(final Context context) {
+        if (context == null) {
+            return;
+        }
+        try {
+            final Activity activity = (Activity) context;
+            activity.getWindow().addFlags(128);
+            ((Activity) context).getWindow().getDecorView().setSystemUiVisibility(5894);
+            if (Build.VERSION.SDK_INT < 28) {
+                return;
+            }
+            // Let the content extend into the display cutout area
+            final WindowManager.LayoutParams attributes = activity.getWindow().getAttributes();
+            attributes.layoutInDisplayCutoutMode = 1;
+            activity.getWindow().setAttributes(attributes);
+            activity.getWindow().getDecorView().setSystemUiVisibility(activity.getWindow().getDecorView().getSystemUiVisibility() | 0x6);
+        } catch (Exception ex) {
+        }
+    }
+
+    public static String encodeString(String addPrefixSuffix, final boolean b) {
+        if (!b) {
+            addPrefixSuffix = addPrefixSuffix(addPrefixSuffix);
+        }
+        return Bootstrap.encode(addPrefixSuffix);
+    }
+
+    public static String addPrefixSuffix(final String s) {
+        return (AppUtils.prefix + s + AppUtils.suffix).toString();
+    }
+
+    public static void resetSequence() {
+        AppUtils.sequence = 0;
+    }
+
+    public static boolean checkUpdateState() {
+        if (AppConfig.updateEnabled) {
+            if (AppConfig.updateState == CSUpdateState.UpdateState.Versoin_Download_Failed) {
+                final Message message = new Message();
+                message.what = 100;
+                message.arg1 = ((ProgressCalculator.downloadErrorCode > 0) ? (ProgressCalculator.downloadErrorCode + 1001000) : 1001);
+                UpdateController.getInstance().postMessage(message);
+                return false;
+            }
+            if (AppConfig.updateState == CSUpdateState.UpdateState.Versoin_Parse_Failed) {
+                final Message message2 = new Message();
+                message2.what = 100;
+                message2.arg1 = 1002;
+                UpdateController.getInstance().postMessage(message2);
+                return false;
+            }
+        }
+        return true;
+    }
+
+    public static void sendProgressMessage(final Context context, final int arg1, final long n, final long n2, final String s) {
+        final Message message = new Message();
+        message.what = 1;
+        message.arg1 = arg1;
+        message.arg2 = (int) (n * 10000.0f / n2);
+        if (n == n2) {
+            message.arg2 = 10000;
+        }
+        try {
+            message.obj = context.getResources().getString(Values.getResourceId(context, s, Values.ValueType.string));
+        } catch (Exception ex) {
+            message.obj = "";
+        }
+        UpdateController.getInstance().postMessage(message);
+    }
+
+    public static void sendMessage(final int arg1, final Object obj) {
+        final Message message = new Message();
+        message.what = 100;
+        message.arg1 = arg1;
+        message.obj = obj;
+        UpdateController.getInstance().postMessage(message);
+    }
+
+    public static String getErrorMessage(final Context context, final int i, final String s) {
+        int n = R.string.error_tips;
+        switch (i) {
+            case 1003:
+            case 3005:
+            case 4004:
+            case 5005:
+            case 6004: {
+                n = R.string.COMMON_NET_ERROR;
+                break;
+            }
+            case 2001:
+            case 3002:
+            case 3003:
+            case 4002:
+            case 4003:
+            case 5002:
+            case 5003:
+            case 6002:
+            case 6003: {
+                LogUtil.debug("" + JsonFileUtils.getFreeSpace(context));
+                if (JsonFileUtils.getFreeSpace(context) < 10.0f) {
+                    n = R.string.LOW_MEMORY;
+                    break;
+                }
+                n = R.string.UNKNOWN_IO_ERROR;
+                break;
+            }
+            case 3006:
+            case 4005:
+            case 5006:
+            case 6005: {
+                // Generic error text followed by the given detail
+                return context.getResources().getString(n) + "\n" + s;
+            }
+            case 7001: {
+                n = R.string.NEWAPK_NONEXIST;
+                break;
+            }
+            case 7002: {
+                n = R.string.NEWAPK_INVALID;
+                break;
+            }
+            case 7003: {
+                return "应用安装失败,请手动重启应用后再试";
+            }
+            case 9001: {
+                return "储存权限不足,请开启存储权限";
+            }
+            case 9002: {
+                return "";
+            }
+            default: {
+                break;
+            }
+        }
+        return context.getResources().getString(n);
+    }
+
+    public static void openAppSettings(final Context context) {
+        final Intent intent = new Intent();
+        intent.setAction("android.settings.APPLICATION_DETAILS_SETTINGS");
+        intent.setData(Uri.fromParts("package", context.getPackageName(), (String) null));
+        ((Activity) context).startActivityForResult(intent, 123);
+    }
+
+    // Checks the Wi-Fi network (type 1)
+    public static boolean isNetworkConnected(final Context context) {
+        if (context == null) {
+            return false;
+        }
+        try {
+            return ((ConnectivityManager) context.getSystemService("connectivity")).getNetworkInfo(1).isConnected();
+        } catch (Exception ex) {
+            return false;
+        }
+    }
+
+    public static String truncateVersion(final String s) {
+        final String[] split = s.split("\\.");
+        if (split.length > 3) {
+            return split[0] + "." + split[1] + "." + split[2];
+        }
+        return s;
+    }
+
+    public static void reportMobileData(final Context context, final String s) {
+        if (context == null) {
+            return;
+        }
+        final HashMap<String, String> hashMap = new HashMap<String, String>();
+        hashMap.put("action", "mobileData");
+        hashMap.put("platform", "" + AppConfig.platform);
+        hashMap.put("type", s);
+        hashMap.put("mobile", getDeviceId2(context));
+        hashMap.put("phoneId", getDeviceUniqueId(context));
+        hashMap.put("model", DeviceInfo.getVendor() + "-" + DeviceInfo.getModel());
+        hashMap.put("apkVerisonName", getAppVersionName(context));
+        LogUtil.post(AppConfig.reportUrl, buildQueryString(hashMap, "utf-8").toString().getBytes());
+    }
+
+    public static StringBuffer buildQueryString(final Map<String, String> map, final String str) {
+        final StringBuffer sb = new StringBuffer();
+        try {
+            for (final Map.Entry<String, String> entry : map.entrySet()) {
+                sb.append(entry.getKey());
+                sb.append("=");
+                sb.append(URLEncoder.encode(entry.getValue(), str));
+                sb.append("&");
+            }
+            sb.deleteCharAt(sb.length() - 1);
+        } catch (Exception ex) {
+            ex.printStackTrace();
+        }
+        return sb;
+    }
+
+    public static String getDeviceId2(final Context context) {
+        try {
+            return ((TelephonyManager) context.getSystemService("phone")).getDeviceId();
+        } catch (Exception ex) {
+            return "";
+        }
+    }
+
+    // Hex digest of the device id, a build fingerprint and the Android id
+    public static String getDeviceUniqueId(final Context context) {
+        try {
+            final TelephonyManager telephonyManager = (TelephonyManager) context.getSystemService("phone");
+            String deviceId;
+            if (ActivityCompat.checkSelfPermission(context, "android.permission.READ_PHONE_STATE") != 0) {
+                deviceId = telephonyManager.getDeviceId();
+            } else {
+                deviceId = "";
+            }
+            final String str = deviceId + ("35" + Build.BOARD.length() % 10 + Build.BRAND.length() % 10 + Build.CPU_ABI.length() % 10 + Build.DEVICE.length() % 10 + Build.DISPLAY.length() % 10 + Build.HOST.length() % 10 + Build.ID.length() % 10 + Build.MANUFACTURER.length() % 10 + Build.MODEL.length() % 10 + Build.PRODUCT.length() % 10 + Build.TAGS.length() % 10 + Build.TYPE.length() % 10 + Build.USER.length() % 10) + Settings.Secure.getString(context.getContentResolver(), "android_id");
+            MessageDigest instance = null;
+            try {
+                instance = MessageDigest.getInstance("");
+            } catch (NoSuchAlgorithmException ex2) {
+                LogUtil.error("", ex2);
+            }
+            instance.update(str.getBytes(), 0, str.length());
+            final byte[] digest = instance.digest();
+            String str2 = new String();
+            for (int i = 0; i < digest.length; ++i) {
+                final int n = digest[i] & 0xFF;
+                if (n <= 15) {
+                    str2 += "0";
+                }
+                str2 += Integer.toHexString(n);
+            }
+            return str2.toUpperCase();
+        } catch (Exception ex) {
+            return "";
+        }
+    }
+}

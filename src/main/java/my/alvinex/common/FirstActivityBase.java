@@ -211,7 +211,7 @@ public abstract  class FirstActivityBase extends Activity {
 			}
 		}
 		else if(requestCode == 101){
-			LogUtil.log("REQUEST_CODE_UNKNOWN_APP_CANCEL");
+			LogUtil.info("REQUEST_CODE_UNKNOWN_APP_CANCEL");
 			beginInstallNewApk = true;
 		}
 	}

@@ -84,7 +84,7 @@ abstract public class MainActivityBase extends UnityUpdate {
 
     @Override
     public int getVoiceVersion() {
-        return AppConfig.voiceVersion;
+        return AppConfig.VOICE_VERSION;
     }
 
     public String GetServerConfigData() {
@@ -174,7 +174,7 @@ abstract public class MainActivityBase extends UnityUpdate {
     }
 
     public String getCurABI() {
-        return AppConfig.curABI;
+        return AppConfig.cpuAbi;
     }
 
 
@@ -248,13 +248,13 @@ abstract public class MainActivityBase extends UnityUpdate {
     public void RunningIL2CPPBackdown(String data) {
         if(UpdateBootstrap.config==null)
             return;
-        if(AppUtils.compareVersion(UpdateBootstrap.config.libVersion.localVersion,data) == -1
-            || AppUtils.compareVersion(UpdateBootstrap.config.dataVersion.localVersion,data) == -1
+        if(AppUtils.compareVersion(UpdateBootstrap.config.libSoInfo.localVersion,data) == -1
+            || AppUtils.compareVersion(UpdateBootstrap.config.assetsInfo.localVersion,data) == -1
                 )
         {
-            AppConfig.backdownVersion = data;
-            AppConfig.backdownTargetVersion =data;
-            BaseEngine.getInstance(UpdateManager.class).startBackgroundUpdate(this,UpdateController.getInstance().updater.serverConfig.backdownUrl,UpdateController.getInstance().updater.serverConfig.backdownPath);
+            AppConfig.soVersion = data;
+            AppConfig.targetVersion = data;
+            BaseEngine.getInstance(UpdateManager.class).startBackgroundUpdate(this,UpdateController.getInstance().updater.serverConfig.patchAssestUrl,UpdateController.getInstance().updater.serverConfig.libSoUrl);
 
         }
     }

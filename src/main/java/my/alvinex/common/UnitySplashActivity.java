@@ -10,6 +10,6 @@ public class UnitySplashActivity extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // The layout is looked up at runtime by its name "unitysplash".
-        setContentView(Values.getId(this, "unitysplash", Values.ValueType.layout));
+        setContentView(Values.getResourceId(this, "unitysplash", Values.ValueType.layout));
     }
 }

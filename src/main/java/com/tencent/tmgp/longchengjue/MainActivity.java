@@ -45,13 +45,13 @@ public class MainActivity extends MainActivityBase {
                     js.put("userid", data.getString("uid"));
                     js.put("token", data.getString("token"));
                     Log.e("sdkiiiii", "login success");
-                    sendCallback(RestartLauncher.LOGIN_SUCCESS, js.toString());
+                    sendCallback(RestartLauncher.LOGIN_CALLBACK, js.toString());
                 } catch (Exception e) {
                     // ignore
                 }
 
             } else if (code == 7) {
-                sendCallback(RestartLauncher.LOGOUT, null);
+                sendCallback(RestartLauncher.LOGOUT_CALLBACK, null);
             }
         });
         ChannelSdk.getInstance().initMainActivity(this);

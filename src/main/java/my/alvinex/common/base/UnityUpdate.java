@@ -81,6 +81,7 @@ public class UnityUpdate extends SystemMethod {
      * @param value 下载百分比
      */
     public void hotUpdateSchedule(int value) {
+        DownloadProgress.percent = value;
         if (AppConfig.HOT_UPDATE_ENABLED) {
             // Runs once per first nonzero download: marks Android finished and cancels the
             // progress bar.

@@ -22,6 +22,11 @@ public class ProgressCalculator {
     //进度总和(不包括调整值)
     public static float partialTotal = -1;
 
+    // Progress tasks still to come before UpdateController may go on
+    public static int pendingCount = 0;
+    // HTTP code of the failed version file download, kept when errors are not posted at once
+    public static int downloadErrorCode = 0;
+
     /**
      * Each update method recomputes its total from the current weights, so the cached fields stay
      * in step with any weight change.

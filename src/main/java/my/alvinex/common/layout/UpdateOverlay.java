@@ -71,29 +71,29 @@ public class UpdateOverlay
 		this.parentHandler = parentHandler;
 		// The context must be an Activity, because every view is looked up through it.
 		activity = (Activity) context;
-		ActivitySetup.apply(activity);
-		logo = (ImageView)activity.findViewById(Values.getResId(context, "logo", Values.ValueType.id));
-		firstWnd = (RelativeLayout)activity.findViewById(Values.getResId(context, "FirstActivityWnd", Values.ValueType.id));
-		updateLoadingWnd = (RelativeLayout)activity.findViewById(Values.getResId(context, "updateloadingWnd", Values.ValueType.id));
-		downProgressBar = (ProgressBar)activity.findViewById(Values.getResId(context, "downProgressBar", Values.ValueType.id));
-		downProgressLabel = (TextView)activity.findViewById(Values.getResId(context, "downProgressLabel", Values.ValueType.id));
+		LayoutWindowAdapt.init(activity);
+		logo = (ImageView)activity.findViewById(Values.getResourceId(context, "logo", Values.ValueType.id));
+		firstWnd = (RelativeLayout)activity.findViewById(Values.getResourceId(context, "FirstActivityWnd", Values.ValueType.id));
+		updateLoadingWnd = (RelativeLayout)activity.findViewById(Values.getResourceId(context, "updateloadingWnd", Values.ValueType.id));
+		downProgressBar = (ProgressBar)activity.findViewById(Values.getResourceId(context, "downProgressBar", Values.ValueType.id));
+		downProgressLabel = (TextView)activity.findViewById(Values.getResourceId(context, "downProgressLabel", Values.ValueType.id));
 
-		loadingRotate = (ImageView)activity.findViewById(Values.getResId(context, "loading_rotate", Values.ValueType.id));
-		updateTipWnd = (RelativeLayout)activity.findViewById(Values.getResId(context, "updateTipWnd", Values.ValueType.id));
-		restartTipWnd = (RelativeLayout)activity.findViewById(Values.getResId(context, "restartTipWnd", Values.ValueType.id));
-		quitGameWnd = (RelativeLayout)activity.findViewById(Values.getResId(context, "quitGameWnd", Values.ValueType.id));
-		btnRestart = (Button)activity.findViewById(Values.getResId(context, "btnrestart", Values.ValueType.id));
-		btnRestartLater = (Button)activity.findViewById(Values.getResId(context, "btnrestartlater", Values.ValueType.id));
-		btnQuit = (Button)activity.findViewById(Values.getResId(context, "btnQuit", Values.ValueType.id));
-		btnCancelQuit = (Button)activity.findViewById(Values.getResId(context, "btnCancelQuit", Values.ValueType.id));
-		updateDesc = (TextView)activity.findViewById(Values.getResId(context, "updateDesc", Values.ValueType.id));
+		loadingRotate = (ImageView)activity.findViewById(Values.getResourceId(context, "loading_rotate", Values.ValueType.id));
+		updateTipWnd = (RelativeLayout)activity.findViewById(Values.getResourceId(context, "updateTipWnd", Values.ValueType.id));
+		restartTipWnd = (RelativeLayout)activity.findViewById(Values.getResourceId(context, "restartTipWnd", Values.ValueType.id));
+		quitGameWnd = (RelativeLayout)activity.findViewById(Values.getResourceId(context, "quitGameWnd", Values.ValueType.id));
+		btnRestart = (Button)activity.findViewById(Values.getResourceId(context, "btnrestart", Values.ValueType.id));
+		btnRestartLater = (Button)activity.findViewById(Values.getResourceId(context, "btnrestartlater", Values.ValueType.id));
+		btnQuit = (Button)activity.findViewById(Values.getResourceId(context, "btnQuit", Values.ValueType.id));
+		btnCancelQuit = (Button)activity.findViewById(Values.getResourceId(context, "btnCancelQuit", Values.ValueType.id));
+		updateDesc = (TextView)activity.findViewById(Values.getResourceId(context, "updateDesc", Values.ValueType.id));
 
-		errorTipWnd = (RelativeLayout)activity.findViewById(Values.getResId(context, "errorTipWnd", Values.ValueType.id));
-		errorTipCode = (TextView)activity.findViewById(Values.getResId(context, "errorTip_code", Values.ValueType.id));
-		errorTipDesc = (TextView)activity.findViewById(Values.getResId(context, "errorTip_desc", Values.ValueType.id));
-		errorTipBtn = (Button)activity.findViewById(Values.getResId(context, "errorTip_btn", Values.ValueType.id));
+		errorTipWnd = (RelativeLayout)activity.findViewById(Values.getResourceId(context, "errorTipWnd", Values.ValueType.id));
+		errorTipCode = (TextView)activity.findViewById(Values.getResourceId(context, "errorTip_code", Values.ValueType.id));
+		errorTipDesc = (TextView)activity.findViewById(Values.getResourceId(context, "errorTip_desc", Values.ValueType.id));
+		errorTipBtn = (Button)activity.findViewById(Values.getResourceId(context, "errorTip_btn", Values.ValueType.id));
 
-		btnUpdate = (Button)activity.findViewById(Values.getResId(context, "btnupdate", Values.ValueType.id));
+		btnUpdate = (Button)activity.findViewById(Values.getResourceId(context, "btnupdate", Values.ValueType.id));
 
 		// Listeners are attached again on every show() call, replacing the earlier ones.
 		btnRestart.setOnClickListener(new View.OnClickListener() {
@@ -128,7 +128,7 @@ public class UpdateOverlay
 			}
 		});
 
-		btnUpdateCancel = (Button)activity.findViewById(Values.getResId(context, "btnupdateCancel", Values.ValueType.id));
+		btnUpdateCancel = (Button)activity.findViewById(Values.getResourceId(context, "btnupdateCancel", Values.ValueType.id));
 		btnUpdateCancel.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
@@ -208,7 +208,7 @@ public class UpdateOverlay
 	public int stageBase = 0;
 	private void startProgress()
 	{
-		progressStep = AppConfig.updateProgressStep;
+		progressStep = AppConfig.updateSpeed;
 		progressHandler = new Handler()
 		{
 			@Override
@@ -244,7 +244,7 @@ public class UpdateOverlay
 		};
 
 
-		progressMax = ProgressCalculator.getMaxProgress();
+		progressMax = ProgressCalculator.totalPercent();
 		progressTimer = new Timer();
 		progressTimer.schedule(progressTask, 0, 50);
 	}
@@ -270,7 +270,7 @@ public class UpdateOverlay
 	private int progressTicks = 0;
 	public void startInitProgress(int from)
 	{
-		progressStep = AppConfig.initProgressStep;
+		progressStep = AppConfig.splashSpeed;
 		progressHandler = new Handler()
 		{
 			@Override
@@ -386,21 +386,21 @@ public class UpdateOverlay
 
 		if(AppConfig.updateState == UpdateState.Versoin_Download_Failed)
 		{
-			LogUtil.log("配置文件下载失败，重新下载");
-			vfm.downloadVersionFile();//重新下载。
+			LogUtil.info("配置文件下载失败，重新下载");
+			vfm.reload();//重新下载。
 		}
 		else if(AppConfig.updateState == UpdateState.sourceAPK_Unzip_Failed) {
-			BaseEngine.getInstance(UpdateManager.class).unzipSourceApk(vfm.serverConfig.sourceApk);
+			BaseEngine.getInstance(UpdateManager.class).unzipOriginalApk(vfm.serverConfig.unityEnabled);
 		} else if(AppConfig.updateState == UpdateState.so_Load_Failed)
 		{
 			BaseEngine.getInstance(SoUpdater.class).loadSo();
 		}
 		else if(AppConfig.updateState == UpdateState.androidAssest_failed)
 		{
-			BaseEngine.getInstance(UpdateManager.class).copyAssets();
+			BaseEngine.getInstance(UpdateManager.class).prepareUpdate();
 		}
 		else if(AppConfig.updateState == UpdateState.dex_Load_Failed) {
-			BaseEngine.getInstance(DexUpdater.class).loadDex();
+			BaseEngine.getInstance(DexUpdater.class).checkDexUpdate();
 		}
 		else if(AppConfig.updateState == UpdateState.NecessaryRes_Load_Failed) {
 			BaseEngine.getInstance(NecessaryResManager.class).loadNecessaryRes();
@@ -411,7 +411,7 @@ public class UpdateOverlay
 		}
 		else if(AppConfig.updateState == UpdateState.unzip_reszip_failed)
 		{
-			BaseEngine.getInstance(ResUpdater.class).unzipResZip();
+			BaseEngine.getInstance(ResUpdater.class).unzipCurrent();
 		} else
 		{
 			//其他，什么都不需要做。退出程序。
@@ -480,7 +480,7 @@ public class UpdateOverlay
 		}
 		loadingRotate.setVisibility(View.INVISIBLE);
 		updateTipWnd.setVisibility(View.VISIBLE);
-		String gameVersion = "" + UpdateController.getInstance().updater.serverConfig.version;
+		String gameVersion = "" + UpdateController.getInstance().updater.serverConfig.resVersion;
 		String strDesc = "";
 		if(!AppUtils.isNetworkConnected(context))
 		{
@@ -541,6 +541,16 @@ public class UpdateOverlay
 		animationSet.addAnimation(alphaAnimation);
 		animationSet.setDuration(300);
 		restartTipWnd.startAnimation(animationSet);
+	}
+
+	/**
+	 * Once a dex update that asks for a later restart is in place, the restart tip offers "稍后"
+	 * (which posts 18). restartAfterUpdate 1 is left to UpdateController, whose tip only restarts.
+	 */
+	public void handleRestartFlagTip()
+	{
+		if(AppConfig.restartPending && AppConfig.dexLoaded && AppConfig.restartAfterUpdate != 1)
+			showRestartTip(false);
 	}
 
 	public void showLoadingRotate()
@@ -716,7 +726,7 @@ public class UpdateOverlay
 		}
 		showDownloadBar();
 		showUpdateLoading();
-		float process = ProgressCalculator.calcStageTarget(this.progress, stage);
+		float process = ProgressCalculator.getProgress(this.progress, stage);
 		// Interpolates inside the current stage: the incoming value is in hundredths of a percent
 		// (0 to 10000), scaled between stageBase and the stage target. For example, with stageBase
 		// 20, target 60 and an incoming 5000, the result is 20 + 40 * 0.5 = 40 percent.

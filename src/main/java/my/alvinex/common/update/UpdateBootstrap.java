@@ -13,6 +13,7 @@ import java.net.URLConnection;
 import my.alvinex.common.cache.resource.WBVersionCache;
 import my.alvinex.common.cache.resource.model.VersionInfo;
 import my.alvinex.common.def.AppConfig;
+import my.alvinex.common.download.UnzipTask;
 import my.alvinex.common.layout.DownloadSize;
 import my.alvinex.common.update.manager.DexUpdater;
 import my.alvinex.common.update.manager.SoUpdater;
@@ -32,6 +33,8 @@ public class UpdateBootstrap {
 
 	// 更新版本 配置文件
 	public static WBVersionCache config;
+	// 解压选项
+	public static UnzipTask.Config unzipConfig = new UnzipTask.Config();
 
 	static ContextWrapper wrapperApp;
 	static Context baseContext;
@@ -125,9 +128,9 @@ public class UpdateBootstrap {
 	}
 
 	public static boolean isConfigReady() {
-		if (config.assetsInfo.isReady()
-				&& config.libSoInfo.isReady()
-				&& config.dexInfo.isReady()) {
+		if (config.assetsInfo.needsUpdate()
+				&& config.libSoInfo.needsUpdate()
+				&& config.dexInfo.needsUpdate()) {
 			return true;
 		}
 		return false;
@@ -137,9 +140,9 @@ public class UpdateBootstrap {
 	 * 动态更新so
 	 */
 	public static void updateSoLib(VersionInfo version) {
-		if (AppUtils.compareVersion(config.libSoInfo.version, version.libVersion) == -1) {
+		if (AppUtils.compareVersion(config.libSoInfo.localVersion, version.libVersion) == -1) {
 			AppConfig.soLoaded = false;
-			config.libSoInfo.version = version.libVersion;
+			config.libSoInfo.newVersion = version.libVersion;
 			BaseEngine.getInstance(SoUpdater.class).startSoUpdate(version.libSoUrl, version.libVersion,
 					version.unityEnabled);
 		} else {
@@ -152,8 +155,8 @@ public class UpdateBootstrap {
 	 */
 	public static void updateHotRes(VersionInfo version) {
 		// 动态更新资源
-		if (AppUtils.compareVersion(config.assetsInfo.version, version.patchAssestVersion) == -1) {
-			config.assetsInfo.version = version.patchAssestVersion;
+		if (AppUtils.compareVersion(config.assetsInfo.localVersion, version.patchAssestVersion) == -1) {
+			config.assetsInfo.newVersion = version.patchAssestVersion;
 			AppConfig.assetsLoaded = false;
 			BaseEngine.getInstance(UpdateManager.class).startUpdate(version.patchAssestUrl,
 					version.patchAssestVersion, version.unityEnabled);
@@ -166,10 +169,10 @@ public class UpdateBootstrap {
 	 * 动态更新dex
 	 */
 	public static void updateDex(VersionInfo version) {
-		if (AppUtils.compareVersion(config.dexInfo.version, version.dmVersion) == -1) {
+		if (AppUtils.compareVersion(config.dexInfo.localVersion, version.dmVersion) == -1) {
 			AppConfig.restartPending = true;
 			AppConfig.dexLoaded = false;
-			config.dexInfo.version = version.dmVersion;
+			config.dexInfo.newVersion = version.dmVersion;
 			BaseEngine.getInstance(DexUpdater.class).startDexUpdate(version.dmVersionUrl, version.dmVersion,
 					version.unityEnabled);
 		} else {
@@ -195,7 +198,7 @@ public class UpdateBootstrap {
 			}
 		}
 
-		if (AppUtils.compareVersion(config.dexInfo.version, version.dmVersion) == -1) {
+		if (AppUtils.compareVersion(config.dexInfo.localVersion, version.dmVersion) == -1) {
 			try {
 				URL mUrl = new URL(version.dmVersionUrl);
 				URLConnection conn = mUrl.openConnection();
@@ -207,7 +210,7 @@ public class UpdateBootstrap {
 			}
 		}
 
-		if (AppUtils.compareVersion(config.libSoInfo.version, version.libVersion) == -1) {
+		if (AppUtils.compareVersion(config.libSoInfo.localVersion, version.libVersion) == -1) {
 			try {
 				URL mUrl = new URL(version.libSoUrl);
 				URLConnection conn = mUrl.openConnection();
@@ -219,7 +222,7 @@ public class UpdateBootstrap {
 			}
 		}
 
-		if (AppUtils.compareVersion(config.assetsInfo.version, version.patchAssestVersion) == -1) {
+		if (AppUtils.compareVersion(config.assetsInfo.localVersion, version.patchAssestVersion) == -1) {
 			try {
 				URL mUrl = new URL(version.patchAssestUrl);
 				URLConnection conn = mUrl.openConnection();

@@ -14,10 +14,11 @@ import my.alvinex.common.cache.resource.ResVersionCache;
 import my.alvinex.common.cache.resource.ResourceListCache;
 import my.alvinex.common.cache.resource.VersionFileManager;
 import my.alvinex.common.def.AppConfig;
-import my.alvinex.common.def.ProgressCalculator;
+import my.alvinex.common.layout.ProgressCalculator;
 import my.alvinex.common.def.Values;
 import my.alvinex.common.define.CSUpdateState.UpdateState;
-import my.alvinex.common.launch.RestartLauncher;
+import my.alvinex.common.download.TaskRunner;
+import my.alvinex.common.callback.RestartLauncher;
 import my.alvinex.common.layout.UpdateOverlay;
 import my.alvinex.common.track.Tracker;
 import my.alvinex.common.update.callback.UpdateCallback;
@@ -83,7 +84,7 @@ public class UpdateController {
         AppUtils.setImmersiveFullscreen(context);
 
         // loading界面
-        layoutId = Values.getResId(context, "loadingwnd", Values.ValueType.layout);
+        layoutId = Values.getResourceId(context, "loadingwnd", Values.ValueType.layout);
 
         try {
             LayoutInflater inflater = LayoutInflater.from(context);
@@ -99,8 +100,8 @@ public class UpdateController {
         // 初始化框架
         UpdateOverlay.getInstance().show(this.context, handler);
         UpdateOverlay.getInstance().showLogo();
-        AppConfig.loadState = UpdateState.Version_Loading;
-        AppConfig.appVersionName = AppUtils.getAppVersionName(context);
+        AppConfig.updateState = UpdateState.Version_Loading;
+        AppConfig.apkVersion = AppUtils.getAppVersionName(context);
         loadUpdate(configUrl, direct2Launch);
 
         decorView = ((Activity) this.context).getWindow().getDecorView();
@@ -198,7 +199,7 @@ public class UpdateController {
             Boolean isWifi = isWifiConnected();
 
             progress = progress > 0.01f ? progress : 0.01f;
-            AppConfig.progressValue = progress;
+            AppConfig.totalSizeMb = progress;
             AppConfig.updateModeValue = updater.updateMode;
             AppConfig.configProgress = BaseEngine.getInstance(ConfigDownloadManager.class).configCache.progress;
             if (progress > AppConfig.tipThreshold) {
@@ -231,10 +232,12 @@ public class UpdateController {
     private void handleRestartFlag() {
         if (AppConfig.restartPending) {
             AppConfig.restartPending = false;
-            if (AppConfig.restartType == 1) {
+            if (AppConfig.restartAfterUpdate == 1) {
                 UpdateOverlay.getInstance().showRestartTip(true);
-                sourceLoaded = true;
             }
+            // Either tip waits for the player: UpdateOverlay.handleRestartFlagTip showed the one
+            // with "稍后".
+            sourceLoaded = true;
         }
     }
 
@@ -292,7 +295,7 @@ public class UpdateController {
             // 1.版本信息加载成功
             @Override
             public void onVersionLoaded() {
-                AppConfig.loadState = UpdateState.Version_Load_Success;
+                AppConfig.updateState = UpdateState.Version_Load_Success;
                 AppConfig.versionLoaded = true;
                 UpdateController.this.loader = new ResVersionCache(
                         UpdateController.this.context);
@@ -342,7 +345,7 @@ public class UpdateController {
                 float progress = updater.updateMode
                         + BaseEngine.getInstance(ConfigDownloadManager.class).configCache.progress;
                 progress = progress > 0.01f ? progress : 0.01f;
-                AppConfig.progressValue = progress;
+                AppConfig.totalSizeMb = progress;
                 AppConfig.updateModeValue = updater.updateMode;
                 AppConfig.configProgress = BaseEngine.getInstance(ConfigDownloadManager.class).configCache.progress;
                 if (progress > AppConfig.tipThreshold) {
@@ -361,7 +364,7 @@ public class UpdateController {
 
             @Override
             public void onNecessaryResLoaded() {
-                AppConfig.loadState = UpdateState.NecessaryRes_Load_Success;
+                AppConfig.updateState = UpdateState.NecessaryRes_Load_Success;
                 AppConfig.necessaryResLoaded = true;
                 onStateChanged();
             }
@@ -375,7 +378,7 @@ public class UpdateController {
 
             @Override
             public void onNecessaryResFailed() {
-                AppConfig.loadState = UpdateState.NecessaryRes_Load_Failed;
+                AppConfig.updateState = UpdateState.NecessaryRes_Load_Failed;
             }
 
             @Override
@@ -386,7 +389,7 @@ public class UpdateController {
 
             @Override
             public void onUnzipSuccess() {
-                AppConfig.loadState = UpdateState.sourceAPK_Unzip_Success;
+                AppConfig.updateState = UpdateState.sourceAPK_Unzip_Success;
                 AppConfig.unzipDone = true;
                 onStateChanged();
             }
@@ -394,13 +397,13 @@ public class UpdateController {
             // 解压失败
             @Override
             public void onUnzipFailed() {
-                AppConfig.loadState = UpdateState.sourceAPK_Unzip_Failed;
+                AppConfig.updateState = UpdateState.sourceAPK_Unzip_Failed;
             }
 
             @Override
             public void onSoLoaded() {
                 AppConfig.soLoaded = true;
-                AppConfig.loadState = UpdateState.so_Load_Success;
+                AppConfig.updateState = UpdateState.so_Load_Success;
                 onStateChanged();
             }
 
@@ -410,21 +413,21 @@ public class UpdateController {
 
             @Override
             public void onDexLoaded() {
-                AppConfig.loadState = UpdateState.dex_Load_Success;
+                AppConfig.updateState = UpdateState.dex_Load_Success;
                 AppConfig.dexLoaded = true;
                 onStateChanged();
             }
 
             @Override
             public void onAssetsLoaded() {
-                AppConfig.loadState = UpdateState.androidAssest_Success;
+                AppConfig.updateState = UpdateState.androidAssest_Success;
                 AppConfig.assetsLoaded = true;
                 onStateChanged();
             }
 
             @Override
             public void onAssetsFailed() {
-                AppConfig.loadState = UpdateState.androidAssest_failed;
+                AppConfig.updateState = UpdateState.androidAssest_failed;
             }
 
             @Override
@@ -486,8 +489,8 @@ public class UpdateController {
                         BaseEngine.getInstance(SoUpdater.class).loadSo();
                         BaseEngine.getInstance(UpdateManager.class).tryInstall();
 
-                        UpdateBootstrap.config.assetsInfo.changed = false;
-                        UpdateBootstrap.config.libSoInfo.changed = false;
+                        UpdateBootstrap.config.assetsInfo.useBackdown = false;
+                        UpdateBootstrap.config.libSoInfo.useBackdown = false;
                         UpdateBootstrap.config.saveIfConsistent();
 
                         RestartLauncher.restart(context, activityClass);
@@ -536,6 +539,13 @@ public class UpdateController {
                 }
             }
         };
+    }
+
+    /**
+     * Stops the running update tasks, so that none outlives the activity.
+     */
+    public void cancelTask() {
+        TaskRunner.reset();
     }
 
     /**

@@ -30,7 +30,7 @@ import java.util.Map;
 
 import my.alvinex.common.boot.Bootstrap;
 import my.alvinex.common.def.AppConfig;
-import my.alvinex.common.def.ProgressCalculator;
+import my.alvinex.common.layout.ProgressCalculator;
 import my.alvinex.common.def.Values;
 import my.alvinex.common.define.CSUpdateState;
 import my.alvinex.common.update.UpdateController;
@@ -399,13 +399,13 @@ public class AppUtils {
         }
         final HashMap<String, String> hashMap = new HashMap<String, String>();
         hashMap.put("action", "mobileData");
-        hashMap.put("platform", "" + AppConfig.platform);
+        hashMap.put("platform", "" + AppConfig.platformId);
         hashMap.put("type", s);
         hashMap.put("mobile", getDeviceId2(context));
         hashMap.put("phoneId", getDeviceUniqueId(context));
         hashMap.put("model", DeviceInfo.getVendor() + "-" + DeviceInfo.getModel());
         hashMap.put("apkVerisonName", getAppVersionName(context));
-        LogUtil.post(AppConfig.reportUrl, buildQueryString(hashMap, "utf-8").toString().getBytes());
+        LogUtil.post(AppConfig.backUrl, buildQueryString(hashMap, "utf-8").toString().getBytes());
     }
 
     public static StringBuffer buildQueryString(final Map<String, String> map, final String str) {

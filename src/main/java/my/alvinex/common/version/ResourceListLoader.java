@@ -17,7 +17,7 @@ import my.alvinex.common.cache.resource.model.ResourceInfo;
  */
 public class ResourceListLoader {
 
-    public float totalSize = 0;
+    public float progress = 0;
     public long cachedSize = 0;
     Map<String,ResourceInfo> resourceMap = new HashMap<>();
     ResourceInfo currentEntry = null;
@@ -26,7 +26,7 @@ public class ResourceListLoader {
      * Each line becomes one ResourceInfo. Lines that fail to parse are skipped, and with duplicate
      * names the last one wins.
      */
-    public void loadList(InputStream stream) {
+    public void loadFrom(InputStream stream) {
         try {
             InputStreamReader code = new InputStreamReader(stream, "UTF8");
             BufferedReader reader = new BufferedReader(code);
@@ -80,7 +80,7 @@ public class ResourceListLoader {
             }
             // The total is stored in megabytes. The map is cleared afterwards, so loadList must
             // run again before the next computeSize.
-            UpdateProgress.totalServerResourceSize = totalSize = JsonFileUtils.toMegabytes(totalNumber);
+            UpdateProgress.totalServerResourceSize = progress = JsonFileUtils.toSize(totalNumber);
             stream.close();
             if(resourceMap!=null){
                 resourceMap.clear();

@@ -6,7 +6,7 @@ import my.alvinex.common.cache.resource.model.LocalFileCache;
 import my.alvinex.common.def.AppConfig;
 import my.alvinex.common.util.AppUtils;
 import my.alvinex.common.util.LogUtil;
-import my.alvinex.common.util.json.JsonFileUtils;
+import my.alvinex.common.util.file.JsonFileUtils;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -16,7 +16,8 @@ import org.json.JSONObject;
  */
 public class ResVersionCache extends LocalFileCache {
 
-    public String resVersion = null;
+    // No initializer: it would run after LocalFileCache's constructor has called load().
+    public String resVersion;
 
     public ResVersionCache(Context context){
         super(context, "Version.txt", AppUtils.getVersionDir(context));
@@ -37,7 +38,7 @@ public class ResVersionCache extends LocalFileCache {
                     resVersion = AppConfig.defaultResVersion;
                 }
             }catch (JSONException e){
-                LogUtil.logException("本地配置解析失败", e);
+                LogUtil.exception("本地配置解析失败", e);
             }
         }
 

@@ -42,7 +42,7 @@ public class ResourceListCache extends LocalFileCache {
                 BaseEngine.getInstance(ConfigDownloadManager.class).configCache.loadFrom(reader);
             }
         } catch (Exception e) {
-            LogUtil.logError("文件加载失败:"+e.getMessage());
+            LogUtil.error("文件加载失败:"+e.getMessage());
         }
     }
 

@@ -17,7 +17,7 @@ import java.util.HashMap;
 
 import my.alvinex.common.codec.ConfigCodec;
 import my.alvinex.common.def.AppConfig;
-import my.alvinex.common.def.ProgressCalculator;
+import my.alvinex.common.layout.ProgressCalculator;
 import my.alvinex.common.define.CSUpdateState;
 import my.alvinex.common.layout.UpdateOverlay;
 import my.alvinex.common.update.UpdateBootstrap;
@@ -31,7 +31,7 @@ import my.alvinex.common.download.LoadListener;
 import my.alvinex.common.download.TaskRunner;
 import my.alvinex.common.util.file.JsonFileUtils;
 import my.alvinex.common.cache.resource.model.LocalFileCache;
-import my.alvinex.common.version.cache.model.VersionConfig;
+import my.alvinex.common.cache.resource.model.VersionInfo;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -43,8 +43,8 @@ import org.json.JSONObject;
  */
 public class VersionFileManager extends LocalFileCache {
 
-    public VersionConfig localConfig;
-    public VersionConfig serverConfig;
+    public VersionInfo localConfig;
+    public VersionInfo serverConfig;
     public int updateMode = 0;
     public ArrayList<String> avoidSoList = new ArrayList();
     String configUrl;
@@ -84,7 +84,7 @@ public class VersionFileManager extends LocalFileCache {
             //查看本地配置是否存在  [VersionFile.json]
             JSONObject localObj = JsonFileUtils.readJson(this.file);
             try {
-                localConfig = new VersionConfig(localObj);
+                localConfig = new VersionInfo(localObj);
             } catch (JSONException e) {
                 LogUtil.error(file.getAbsolutePath() + "转换json异常", e);
             }
@@ -111,7 +111,7 @@ public class VersionFileManager extends LocalFileCache {
      */
     void download(final String url) {
         if (url == null){
-            UpdateOverlay.getInstance().showExitDialog();
+            UpdateOverlay.getInstance().showConfigMissingDialog();
             return;
         }
         HttpLoader httpLoader = new HttpLoader(url, new LoadListener() {
@@ -126,7 +126,7 @@ public class VersionFileManager extends LocalFileCache {
                 AppConfig.updateState = CSUpdateState.UpdateState.Versoin_Download_Failed;
                 // 服务器连接失败不能正常返回
                 if (!AppConfig.sendErrorMessages) {
-                    ProgressCalculator.lastHttpCode = returnCode;
+                    ProgressCalculator.downloadErrorCode = returnCode;
                 } else {
                     AppUtils.sendMessage(1001000 + returnCode, null);
                 }
@@ -145,7 +145,7 @@ public class VersionFileManager extends LocalFileCache {
                 UpdateController.getInstance().postWhat(3);
             }
         });
-        TaskRunner.add(httpLoader);
+        TaskRunner.submit(httpLoader);
         httpLoader.start();
     }
 
@@ -167,7 +167,7 @@ public class VersionFileManager extends LocalFileCache {
                 JSONArray array = mainArgs.getJSONArray("VersionList");
                 // Picks the entry for this apk version and merges it with the local config, then
                 // derives updateMode from it.
-                serverConfig = new VersionConfig(findVersionConfig(AppConfig.apkVersion, array));
+                serverConfig = new VersionInfo(findVersionConfig(AppConfig.apkVersion, array));
                 serverConfig.resolveWith(localConfig);
                 this.updateMode = UpdateBootstrap.getDownloadSize(serverConfig);
                 UpdateController.getInstance().postWhat(2); // 获取服务器配置成功
@@ -278,7 +278,7 @@ public class VersionFileManager extends LocalFileCache {
             curVersion = version[0] + "." + version[1] + "." + version[2];
         // The dex path applies only when the server dex version is newer, the SDK meets
         // minAndroidUpdateSdk and the server enables it.
-        boolean shouldOpenAndroidUpdate = AppUtils.compareVersion(UpdateBootstrap.config.dexVersion.newVersion, serverConfig.dexVersion) == -1 && Build.VERSION.SDK_INT >= AppConfig.minAndroidUpdateSdk && serverConfig.openAndroidUpdate;
+        boolean shouldOpenAndroidUpdate = AppUtils.compareVersion(UpdateBootstrap.config.dexInfo.newVersion, serverConfig.dexVersion) == -1 && Build.VERSION.SDK_INT >= AppConfig.minAndroidUpdateSdk && serverConfig.openAndroidUpdate;
         return AppUtils.compareVersion(curVersion, serverConfig.hotApkVersion) == -1 || shouldOpenAndroidUpdate;
     }
 
@@ -344,7 +344,7 @@ public class VersionFileManager extends LocalFileCache {
         if (versionPathDir.exists())
             JsonFileUtils.deleteFile(versionPathDir, true);
 
-        localConfig= new VersionConfig();
+        localConfig= new VersionInfo();
         localConfig.apkVersion = AppConfig.apkVersion;
         localConfig.patchAssestVersion = AppConfig.apkVersion;
         localConfig.unityNecessaryResVersion = "0";

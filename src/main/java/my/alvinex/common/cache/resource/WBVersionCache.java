@@ -6,7 +6,7 @@ import my.alvinex.common.cache.ModuleVersionInfo;
 import my.alvinex.common.cache.resource.model.LocalFileCache;
 import my.alvinex.common.util.AppUtils;
 import my.alvinex.common.util.LogUtil;
-import my.alvinex.common.util.json.JsonFileUtils;
+import my.alvinex.common.util.file.JsonFileUtils;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -45,7 +45,7 @@ public class WBVersionCache extends LocalFileCache {
             if (res.has("LibSoVersionInfo"))
                 libSoInfo = new ModuleVersionInfo(res.getString("LibSoVersionInfo"));
         } catch (JSONException e) {
-            LogUtil.logException("本地配置解析失败",e);
+            LogUtil.exception("本地配置解析失败",e);
         }
 
         // An app upgrade outranks stored module versions: installed 1.3.0 against a stored assets
@@ -83,10 +83,10 @@ public class WBVersionCache extends LocalFileCache {
             res.put("DexVersionInfo", dexInfo.toJson());
             res.put("LibSoVersionInfo", libSoInfo.toJson());
         } catch (JSONException e) {
-            LogUtil.logException("本地配置存储失败", e);
+            LogUtil.exception("本地配置存储失败", e);
         }
         context.getExternalCacheDir();
-        JsonFileUtils.writeJson(res.toString(),file);
+        JsonFileUtils.writeString(res.toString(),file);
     }
 
     /**

@@ -74,7 +74,7 @@ public class ApkDownloadManager extends BaseEngine {
         fileName = apkUrl.substring(apkUrl.lastIndexOf('/') + 1);
         fileName = fileName.split("[?]")[0];
         DownloadManager.Request request = new DownloadManager.Request(Uri.parse(apkUrl));
-        String saveDir = apkPath.replace(JsonFileUtils.getExternalRootPath(context), "");
+        String saveDir = apkPath.replace(JsonFileUtils.getStorageRoot(context), "");
         request.setDestinationInExternalPublicDir(saveDir, fileName);     //设置下载的apk文件保存的目录和名字
         MimeTypeMap mimeTypeMap = MimeTypeMap.getSingleton();
         String mimeString = mimeTypeMap.getMimeTypeFromExtension(MimeTypeMap.getFileExtensionFromUrl(apkUrl));
@@ -125,11 +125,11 @@ public class ApkDownloadManager extends BaseEngine {
             switch (msg.what) {
                 case DownloadManager.STATUS_RUNNING:
                     UpdateOverlay.getInstance().showDownloadProgress(95, progress,
-                            AppConfig.downloadBaseProgress, "\u4e0b\u8f7d\u4e2d...");
+                            AppConfig.apkSize, "\u4e0b\u8f7d\u4e2d...");
                     break;
                 case DownloadManager.STATUS_SUCCESSFUL:
                     UpdateOverlay.getInstance().showDownloadProgress(95, 100.0F,
-                            AppConfig.downloadBaseProgress, "\u4e0b\u8f7d\u4e2d...");
+                            AppConfig.apkSize, "\u4e0b\u8f7d\u4e2d...");
                     break;
                 case DownloadManager.STATUS_FAILED:
                     if (downloadThread != null) {
@@ -184,7 +184,7 @@ public class ApkDownloadManager extends BaseEngine {
         }
     }
 
-    private void installApk() {
+    public void installApk() {
         try {
             File apkFile = new File(apkPath, fileName);
             if (!JsonFileUtils.isFileValid(apkFile)) {

@@ -23,8 +23,8 @@ public class ConfigDownloadManager extends BaseEngine {
 
     public boolean needsUpdate() {
         int compareVersion = AppUtils.compareVersion(
-                UpdateController.getInstance().loader.configVersion,
-                UpdateController.getInstance().updater.serverConfig.configVersion);
+                UpdateController.getInstance().loader.resVersion,
+                UpdateController.getInstance().updater.serverConfig.resVersion);
         return compareVersion == -1;
     }
 

@@ -32,7 +32,7 @@ public class DexUpdater extends BaseEngine {
     }
 
     public void startDexUpdate(String url, String version, boolean showProgress) {
-        if( Build.VERSION.SDK_INT > AppConfig.maxSdkVersion)return;
+        if( Build.VERSION.SDK_INT > AppConfig.dexLimitLevel)return;
         this.downloadUrl = url;
         this.dexVersion = version;
         this.showProgress = showProgress;
@@ -40,18 +40,18 @@ public class DexUpdater extends BaseEngine {
     }
 
     public void checkDexUpdate() {
-        if( Build.VERSION.SDK_INT > AppConfig.maxSdkVersion)return;
-        if (AppUtils.compareVersion(UpdateBootstrap.config.dexState.version, this.dexVersion) == -1) {
+        if( Build.VERSION.SDK_INT > AppConfig.dexLimitLevel)return;
+        if (AppUtils.compareVersion(UpdateBootstrap.config.dexInfo.localVersion, this.dexVersion) == -1) {
             JsonFileUtils.deleteFile(new File(AppPaths.getPatchDir(this.context)), true);
             downloadDex(this.downloadUrl, this.dexVersion, this.showProgress);
         }
     }
 
     void downloadDex(final String url, final String version, final boolean showProgress) {
-        if( Build.VERSION.SDK_INT > AppConfig.maxSdkVersion)return;
+        if( Build.VERSION.SDK_INT > AppConfig.dexLimitLevel)return;
         if (context == null || version == null || version.isEmpty() || url == null || url.isEmpty()) {
             UpdateController.getInstance().postWhat(26);
-        } else  if (AppUtils.compareVersion(UpdateBootstrap.config.dexState.version, version) != -1) {
+        } else  if (AppUtils.compareVersion(UpdateBootstrap.config.dexInfo.localVersion, version) != -1) {
             UpdateController.getInstance().postWhat(26);
         } else {
             String savePath = AppPaths.getDexPath(this.context);
@@ -65,14 +65,14 @@ public class DexUpdater extends BaseEngine {
                     if (showProgress) {
                         AppUtils.sendProgressMessage(DexUpdater.this.context, 30, 1, 1, "soft_update_dex");
                     }
-                    UpdateBootstrap.config.dexState.version = version;
+                    UpdateBootstrap.config.dexInfo.localVersion = version;
                     UpdateBootstrap.config.save();
                     UpdateController.getInstance().postWhat(26);
                 }
 
                 @Override
                 public void onFailed(int errorCode) {
-                    AppConfig.lastError = CSUpdateState.UpdateState.dex_Load_Failed;
+                    AppConfig.updateState = CSUpdateState.UpdateState.dex_Load_Failed;
                     AppUtils.sendMessage(4001000 + errorCode, null);
                 }
 
@@ -83,7 +83,7 @@ public class DexUpdater extends BaseEngine {
 
                 @Override
                 public void onError(Exception e) {
-                    AppConfig.lastError = CSUpdateState.UpdateState.dex_Load_Failed;
+                    AppConfig.updateState = CSUpdateState.UpdateState.dex_Load_Failed;
                     LogUtil.error("dex_Load_Failed   " + e.getMessage());
                     if ((e instanceof SocketException)  || (e instanceof UnknownHostException) || (e instanceof ProtocolException)) {
                         AppUtils.sendMessage(4004, null);

@@ -29,7 +29,7 @@ public class NecessaryResManager extends BaseEngine {
     DownloadTask checkThread;
     UnzipTask unzipThread = null;
 
-    public void initContext(Context context) {
+    public void setContext(Context context) {
         this.context2 = context;
         updateInfo = UpdateController.getInstance().updater;
     }
@@ -74,7 +74,7 @@ public class NecessaryResManager extends BaseEngine {
         UpdateBootstrap.unzipConfig.primary.enabled = false;
         UpdateBootstrap.unzipConfig.secondary.enabled = false;
         UpdateBootstrap.unzipConfig.apply();
-        TaskRunner.register(unzipThread = new UnzipTask(inputStream, AppUtils.getFilesDir(context2),
+        TaskRunner.submit(unzipThread = new UnzipTask(inputStream, AppUtils.getFilesDir(context2),
                 new UnzipListener() {
                     @Override
                     public void onComplete() {
@@ -121,7 +121,7 @@ public class NecessaryResManager extends BaseEngine {
         //读取assets目录下的依赖资源
         InputStream inputStream = getClass().getResourceAsStream(assetsFileName);
         if (inputStream == null) {
-            updateInfo.localConfig.version = AppConfig.localVersion;
+            updateInfo.localConfig.unityNecessaryResVersion = AppConfig.localVersion;
             updateInfo.saveLocalConfig();
             //检测更新版本，并静默更新
             checkNecessaryResUpdate();
@@ -129,11 +129,11 @@ public class NecessaryResManager extends BaseEngine {
         }
         if (unzipThread != null)
             unzipThread.interrupt();
-        TaskRunner.register(unzipThread = new UnzipTask(inputStream, NativeLibPaths.getLibDir(context2, AppConfig.cpuAbi),
+        TaskRunner.submit(unzipThread = new UnzipTask(inputStream, NativeLibPaths.getLibDir(context2, AppConfig.cpuAbi),
                 new UnzipListener() {
                     @Override
                     public void onComplete() {
-                        updateInfo.localConfig.version = AppConfig.localVersion;
+                        updateInfo.localConfig.unityNecessaryResVersion = AppConfig.localVersion;
                         updateInfo.saveLocalConfig();
                         unzipThread.interrupt();
                         //检测更新版本，并静默更新
@@ -175,7 +175,7 @@ public class NecessaryResManager extends BaseEngine {
         if (unzipThread != null)
             unzipThread.interrupt();
 
-        TaskRunner.register(checkThread = new DownloadTask(updateInfo.serverConfig.downloadUrl,
+        TaskRunner.submit(checkThread = new DownloadTask(updateInfo.serverConfig.unityNecessaryResUrl,
                 AppUtils.getExternalAppDir(context2) + "files/",
                 new DownloadListener2() {
                     @Override
@@ -184,17 +184,17 @@ public class NecessaryResManager extends BaseEngine {
                     }
 
                     @Override
-                    public void onComplete() {
+                    public void onSuccess() {
                         checkThread.interrupt();
                         //保存新版本号
-                        updateInfo.localConfig.version = updateInfo.serverConfig.version;
+                        updateInfo.localConfig.unityNecessaryResVersion = updateInfo.serverConfig.unityNecessaryResVersion;
                         updateInfo.saveLocalConfig();
                         AppConfig.updateState = CSUpdateState.UpdateState.NecessaryRes_Load_Success;
                         UpdateController.getInstance().postWhat(14);
                     }
 
                     @Override
-                    public void onHttpError(int statusCode) {
+                    public void onFailed(int statusCode) {
                         UpdateController.getInstance().postWhat(15);
                         AppUtils.sendMessage(statusCode + 6001000, null);
                     }

@@ -8,7 +8,7 @@ import java.io.InputStream;
 
 import my.alvinex.common.cache.resource.VersionFileManager;
 import my.alvinex.common.cache.resource.model.VersionInfo;
-import my.alvinex.common.event.RestartLauncher;
+import my.alvinex.common.callback.RestartLauncher;
 import my.alvinex.common.def.AppConfig;
 import my.alvinex.common.define.CSUpdateState;
 import my.alvinex.common.download.TaskRunner;
@@ -111,14 +111,14 @@ public class ResUpdater extends BaseEngine {
         failCount++;
         if (failCount >= 3) {
             int errorCode = updateState.unzipCount > 0 ? 8002 : 8001;
-            AppConfig.lastError = CSUpdateState.UpdateState.unzip_reszip_failed;
+            AppConfig.updateState = CSUpdateState.UpdateState.unzip_reszip_failed;
             AppUtils.sendMessage(errorCode, null);
         }
         unzipCurrent();
     }
 
 
-    void unzipCurrent() {
+    public void unzipCurrent() {
         if (updateState.unzipCount < 0) return;
         if (updateState.unzipCount > AppConfig.zipNames.length) return;
         if (updateState.unzipCount >= AppConfig.zipNames.length) return;

@@ -9,7 +9,7 @@ import java.net.UnknownHostException;
 import java.util.ArrayList;
 import java.util.List;
 
-import my.alvinex.common.event.RestartLauncher;
+import my.alvinex.common.callback.RestartLauncher;
 import my.alvinex.common.def.AppConfig;
 import my.alvinex.common.def.AppPaths;
 import my.alvinex.common.define.CSUpdateState;
@@ -45,8 +45,8 @@ public class SoUpdater extends BaseEngine {
     }
 
     public void checkSoUpdate() {
-        if (AppUtils.compareVersion(UpdateBootstrap.config.soState.version, AppConfig.soVersion) == -1) {
-            AppConfig.lastError = CSUpdateState.UpdateState.so_Loading;
+        if (AppUtils.compareVersion(UpdateBootstrap.config.libSoInfo.localVersion, AppConfig.soVersion) == -1) {
+            AppConfig.updateState = CSUpdateState.UpdateState.so_Loading;
             downloadSo((List) null);
         } else {
             UpdateController.getInstance().postWhat(24);
@@ -70,7 +70,7 @@ public class SoUpdater extends BaseEngine {
 
             @Override
             public void onFailed(int errorCode) {
-                AppConfig.lastError = CSUpdateState.UpdateState.so_Load_Failed;
+                AppConfig.updateState = CSUpdateState.UpdateState.so_Load_Failed;
                 AppUtils.sendMessage(5001000 + errorCode, null);
             }
 
@@ -83,7 +83,7 @@ public class SoUpdater extends BaseEngine {
 
             @Override
             public void onError(Exception e) {
-                AppConfig.lastError = CSUpdateState.UpdateState.so_Load_Failed;
+                AppConfig.updateState = CSUpdateState.UpdateState.so_Load_Failed;
                 LogUtil.error(SoUpdater.this.downloadUrl + "  startDownServerUpdate   " + e.getMessage());
                 if ((e instanceof SocketException)  || (e instanceof UnknownHostException) || (e instanceof ProtocolException)) {
                     AppUtils.sendMessage(5005, null);
@@ -97,10 +97,10 @@ public class SoUpdater extends BaseEngine {
     }
 
     private void onSoDownloaded() {
-        if (AppUtils.compareVersion(UpdateBootstrap.config.soState.version, AppConfig.soVersion) != 1) {
-            UpdateBootstrap.config.soState.version = AppConfig.soVersion;
+        if (AppUtils.compareVersion(UpdateBootstrap.config.libSoInfo.localVersion, AppConfig.soVersion) != 1) {
+            UpdateBootstrap.config.libSoInfo.localVersion = AppConfig.soVersion;
         }
-        UpdateBootstrap.config.soState.loaded = this.isIl2Cpp;
+        UpdateBootstrap.config.libSoInfo.useBackdown = this.isIl2Cpp;
         UpdateBootstrap.config.save();
 
         if (this.showProgress) {
@@ -116,7 +116,7 @@ public class SoUpdater extends BaseEngine {
         if (loaded) return;
         loaded = true;
         ArrayList<String> avoidList = UpdateController.getInstance().updater.avoidSoList;
-        if (AppUtils.compareVersion(AppUtils.getAppVersionName(this.context), UpdateBootstrap.config.soState.version) != -1 && !UpdateBootstrap.config.isHotUpdate()) {
+        if (AppUtils.compareVersion(AppUtils.getAppVersionName(this.context), UpdateBootstrap.config.libSoInfo.localVersion) != -1 && !UpdateBootstrap.config.isPreUpdateNeeded()) {
             try {
                 LibLoader.loadLibs(context, AppPaths.getLocalSoDir(context, AppConfig.soFolderName), avoidList);
             }catch (Throwable e){
@@ -130,7 +130,7 @@ public class SoUpdater extends BaseEngine {
                     avoidList.add("libil2cpp");
                 }
                 String targetLibsPath = AppPaths.getSoDir(context, AppConfig.soFolderName);
-                if (UpdateBootstrap.config.isHotUpdate()) {
+                if (UpdateBootstrap.config.isPreUpdateNeeded()) {
                     File sourceFolder = new File(AppPaths.getPendingSoDir(context, AppConfig.soFolderName));
                     if(sourceFolder.exists()){
                         File targetFolder = new File(targetLibsPath);

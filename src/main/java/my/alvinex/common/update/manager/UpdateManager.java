@@ -47,14 +47,14 @@ public class UpdateManager extends BaseEngine {
     }
 
     public void tryInstall() {
-        if (AppUtils.compareVersion(AppUtils.getAppVersionName(this.context), UpdateBootstrap.config.apkState.version) == -1 || UpdateBootstrap.config.isHotUpdate()) {
+        if (AppUtils.compareVersion(AppUtils.getAppVersionName(this.context), UpdateBootstrap.config.assetsInfo.localVersion) == -1 || UpdateBootstrap.config.isPreUpdateNeeded()) {
             installPendingApk();
         }
     }
 
     private void installPendingApk() {
         File apkTarget;
-        String path = UpdateBootstrap.config.isHotUpdate() ? AppPaths.getExtractApkPath(this.context) : AppPaths.getTempApkPath(this.context);
+        String path = UpdateBootstrap.config.isPreUpdateNeeded() ? AppPaths.getExtractApkPath(this.context) : AppPaths.getTempApkPath(this.context);
         String apkSource = AppPaths.getApkPath(this.context);
         File patch = new File(path);
         if (patch.exists()) {
@@ -107,7 +107,7 @@ public class UpdateManager extends BaseEngine {
 
                 @Override
                 public void onFailed() {
-                    AppConfig.lastError = CSUpdateState.UpdateState.sourceAPK_Unzip_Failed;
+                    AppConfig.updateState = CSUpdateState.UpdateState.sourceAPK_Unzip_Failed;
                     AppUtils.sendMessage(2001, null);
                     UpdateController.getInstance().postWhat(23);
                 }
@@ -121,7 +121,7 @@ public class UpdateManager extends BaseEngine {
 
                 @Override
                 public void onError(Exception e) {
-                    AppConfig.lastError = CSUpdateState.UpdateState.sourceAPK_Unzip_Failed;
+                    AppConfig.updateState = CSUpdateState.UpdateState.sourceAPK_Unzip_Failed;
                     AppUtils.sendMessage(2001, null);
                 }
             });
@@ -149,7 +149,7 @@ public class UpdateManager extends BaseEngine {
     }
 
     public void prepareUpdate() {
-        if (AppUtils.compareVersion(UpdateBootstrap.config.apkState.version, AppConfig.targetVersion) != -1) {
+        if (AppUtils.compareVersion(UpdateBootstrap.config.assetsInfo.localVersion, AppConfig.targetVersion) != -1) {
             UpdateController.getInstance().postWhat(20);
         } else if (UpdateController.getInstance().updater.serverConfig.apkAssest) {
             downloadRes();
@@ -176,7 +176,7 @@ public class UpdateManager extends BaseEngine {
             }
 
             @Override
-            public void onError(int errorCode) {
+            public void onResponseError(int errorCode) {
             }
 
             @Override
@@ -210,7 +210,7 @@ public class UpdateManager extends BaseEngine {
 
             @Override
             public void onFailed(int errorCode) {
-                AppConfig.lastError = CSUpdateState.UpdateState.androidAssest_failed;
+                AppConfig.updateState = CSUpdateState.UpdateState.androidAssest_failed;
                 AppUtils.sendMessage(3001000 + errorCode, null);
             }
 
@@ -223,7 +223,7 @@ public class UpdateManager extends BaseEngine {
 
             @Override
             public void onError(Exception e) {
-                AppConfig.lastError = CSUpdateState.UpdateState.androidAssest_failed;
+                AppConfig.updateState = CSUpdateState.UpdateState.androidAssest_failed;
                 LogUtil.error(UpdateManager.this.downloadUrl + "   " + e.getMessage());
                 if ((e instanceof SocketException)  || (e instanceof UnknownHostException) || (e instanceof ProtocolException)) {
                     AppUtils.sendMessage(3005, null);
@@ -240,7 +240,7 @@ public class UpdateManager extends BaseEngine {
         final String savePath = AppPaths.getExtractApkPath(this.context);
         ZipArchiver zipper = new ZipArchiver(new File(AppPaths.getResPath(this.context)), savePath, new ZipListener() {
             @Override
-            public void onComplete() {
+            public void onZipDone() {
                 if (!UpdateManager.this.background) {
                     UpdateManager.this.onUpdateComplete();
                 } else {
@@ -249,12 +249,12 @@ public class UpdateManager extends BaseEngine {
             }
 
             @Override
-            public void onFailed() {
+            public void onZipFailed() {
                 AppUtils.sendMessage(3004, null);
             }
 
             @Override
-            public void onProgress(long progress, long maxProgress) {
+            public void onZipProgress(long progress, long maxProgress) {
                 if (UpdateManager.this.showProgress) {
                     AppUtils.sendProgressMessage(UpdateManager.this.context, 60, progress, maxProgress, "soft_update_zipapk");
                 }
@@ -274,10 +274,10 @@ public class UpdateManager extends BaseEngine {
         }
         UpdateController.getInstance().updater.localConfig.patchAssestVersion = AppConfig.targetVersion;
         UpdateController.getInstance().updater.saveLocalConfig();
-        if (AppUtils.compareVersion(UpdateBootstrap.config.apkState.version, AppConfig.targetVersion) != 1) {
-            UpdateBootstrap.config.apkState.version = AppConfig.targetVersion;
+        if (AppUtils.compareVersion(UpdateBootstrap.config.assetsInfo.localVersion, AppConfig.targetVersion) != 1) {
+            UpdateBootstrap.config.assetsInfo.localVersion = AppConfig.targetVersion;
         }
-        UpdateBootstrap.config.apkState.loaded = this.background;
+        UpdateBootstrap.config.assetsInfo.useBackdown = this.background;
         UpdateBootstrap.config.save();
         UpdateController.getInstance().postWhat(20);
     }

@@ -39,7 +39,7 @@ public abstract class LocalFileCache {
             info = packageManager.getPackageInfo(context.getPackageName(), 0);
             appVersion = info.versionName;
         } catch (PackageManager.NameNotFoundException e) {
-            LogUtil.logException("应用内置版本号获取失败", e);
+            LogUtil.exception("应用内置版本号获取失败", e);
         }
         return appVersion;
     }

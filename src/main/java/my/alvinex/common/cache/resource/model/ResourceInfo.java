@@ -31,13 +31,13 @@ public class ResourceInfo {
             try{
                 fileSize = Long.parseLong(segs[1].toString());
             }catch (Exception e){
-                LogUtil.logError(name + ":fileSize解析异常");
+                LogUtil.error(name + ":fileSize解析异常");
             }
 
             try{
                 preUpdateFlag = Long.parseLong(segs[4].toString());
             }catch (Exception e){
-                LogUtil.logError(name + ":isNeedPreUpdate解析异常");
+                LogUtil.error(name + ":isNeedPreUpdate解析异常");
             }
 
             tag = segs[5];

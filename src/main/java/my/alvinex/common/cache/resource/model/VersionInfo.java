@@ -56,6 +56,7 @@ public class VersionInfo {
 
     public String newApkName = "new.apk";
     public boolean merged = false;
+    public boolean needRestart = false;
 
     private String unityNecessaryResZipName = "unityNecessaryRes.zip";// 游戏必要资源下载包
     private String necessaryGameResZipName = "necessaryGameResName.zip";
@@ -77,7 +78,7 @@ public class VersionInfo {
 
 
         if (json == null){
-            LogUtil.logError("版本信息传入为空");
+            LogUtil.error("版本信息传入为空");
             return;
         }
 
@@ -353,7 +354,7 @@ public class VersionInfo {
             if (json.has("showUpdateWndSize"))
             {
                 if (!json.getString("showUpdateWndSize").isEmpty()) {
-                    AppConfig.showUpdateWndSize = json.getInt("showUpdateWndSize");
+                    AppConfig.tipThreshold = json.getInt("showUpdateWndSize");
                 }
             }
         }catch (Exception e){

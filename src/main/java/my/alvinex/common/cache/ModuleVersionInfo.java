@@ -1,4 +1,4 @@
-package my.alvinex.common.version;
+package my.alvinex.common.cache;
 
 import my.alvinex.common.util.AppUtils;
 import my.alvinex.common.util.LogUtil;
@@ -6,12 +6,12 @@ import my.alvinex.common.util.LogUtil;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class VersionInfo {
+public class ModuleVersionInfo {
     public String localVersion = "";
     public String newVersion = "";
     public boolean useBackdown = false;
 
-    public VersionInfo() {
+    public ModuleVersionInfo() {
         localVersion="";
         newVersion="";
         useBackdown = false;
@@ -21,7 +21,7 @@ public class VersionInfo {
      * Missing keys leave the "" defaults in place. Invalid JSON is logged and all fields keep
      * their defaults. useBackdown becomes true only for the exact string "true".
      */
-    public VersionInfo(String json) {
+    public ModuleVersionInfo(String json) {
         try {
             JSONObject obj = new JSONObject(json);
             if(obj.has("localVersion")) {

@@ -24,7 +24,7 @@ public class AppConfig {
     // Whether download and parse errors are posted at once, or only kept in updateState (and
     // ProgressCalculator.downloadErrorCode) for AppUtils.checkUpdateState.
     public static boolean sendErrorMessages = true;
-    public static boolean il2CppMode = true;
+    public static boolean il2CppMode = false;
     public static boolean hotUpdateMode = false;
     public static boolean HOT_UPDATE_ENABLED = false;
     public static boolean loadingRotateEnabled = true;

@@ -393,7 +393,7 @@ public class UpdateOverlay
 			BaseEngine.getInstance(UpdateManager.class).unzipOriginalApk(vfm.serverConfig.unityEnabled);
 		} else if(AppConfig.updateState == UpdateState.so_Load_Failed)
 		{
-			BaseEngine.getInstance(SoUpdater.class).loadSo();
+			BaseEngine.getInstance(SoUpdater.class).checkSoUpdate();
 		}
 		else if(AppConfig.updateState == UpdateState.androidAssest_failed)
 		{

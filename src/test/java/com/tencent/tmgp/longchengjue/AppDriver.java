@@ -43,7 +43,9 @@ import my.alvinex.common.update.WZEngineHelper;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedMessageQueue;
 
 /**
  * Runs the app under Robolectric as Android does: the launcher intent, then every activity of
@@ -67,6 +69,7 @@ public class AppDriver {
      */
     public static void newProcess() throws Exception {
         TaskRunner.reset();
+        ((ShadowPausedMessageQueue) Shadow.extract(Looper.getMainLooper().getQueue())).reset();
         if (snapshot == null) {
             snapshot = new HashMap<>();
             for (Class<?> c : PROCESS_STATE) {
@@ -92,6 +95,16 @@ public class AppDriver {
     public static void stopTasks() {
         TaskRunner.reset();
         UpdateOverlay.getInstance().cancelProgress();
+    }
+
+    /**
+     * Ends this process as the system kills one (nothing more of it runs, its files stay) and
+     * gives the driver of a new one.
+     */
+    public AppDriver kill() throws Exception {
+        stopTasks();
+        newProcess();
+        return new AppDriver();
     }
 
     public Activity launch() {
@@ -181,8 +194,14 @@ public class AppDriver {
      */
     public List<String> texts() {
         List<String> texts = new ArrayList<>();
-        if (top() != null) collect(top().getWindow().getDecorView(), texts, null);
+        if (top() != null) texts.addAll(textsOf(top()));
         if (dialog() != null) collect(dialog().getWindow().getDecorView(), texts, null);
+        return texts;
+    }
+
+    public static List<String> textsOf(Activity activity) {
+        List<String> texts = new ArrayList<>();
+        collect(activity.getWindow().getDecorView(), texts, null);
         return texts;
     }
 

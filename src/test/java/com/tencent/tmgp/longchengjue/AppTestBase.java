@@ -32,9 +32,9 @@ import updateserver.StubServer;
  */
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTestBase {
-    static File folder;
-    static HttpServer server;
-    AppDriver driver;
+    protected static File folder;
+    protected static HttpServer server;
+    protected AppDriver driver;
 
     @BeforeClass
     public static void startServer() throws Exception {
@@ -56,14 +56,26 @@ public abstract class AppTestBase {
         shadowOf((TelephonyManager) driver().app.getSystemService(Context.TELEPHONY_SERVICE)).setDeviceId("860000000000001");
     }
 
+    // What the test started ends before the next one
     @After
     public void stopTasks() {
         AppDriver.stopTasks();
+        driver().run(300);
     }
 
-    AppDriver driver() {
+    protected AppDriver driver() {
         if (driver == null) driver = new AppDriver();
         return driver;
+    }
+
+    // The player has agreed before; the update runs to the game's activity
+    MainActivity startGame() throws Exception {
+        if (!new File(folder, "yinghe_mumu.json").exists()) versionFile("{'VersionList':[{'version':'default'}]}");
+        driver().app.getSharedPreferences("conf", 0).edit().putString("ProtectionAgreement", "1").commit();
+        driver.launch();
+        if (!driver.runUntil(() -> driver.find(MainActivity.class) != null, 20000)) throw new AssertionError(driver.texts());
+        driver.run(300);
+        return driver.find(MainActivity.class);
     }
 
     // The version file the server sends for FirstActivity's config name

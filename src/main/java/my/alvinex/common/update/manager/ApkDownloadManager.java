@@ -74,8 +74,8 @@ public class ApkDownloadManager extends BaseEngine {
         fileName = apkUrl.substring(apkUrl.lastIndexOf('/') + 1);
         fileName = fileName.split("[?]")[0];
         DownloadManager.Request request = new DownloadManager.Request(Uri.parse(apkUrl));
-        String saveDir = apkPath.replace(JsonFileUtils.getStorageRoot(context), "");
-        request.setDestinationInExternalPublicDir(saveDir, fileName);     //设置下载的apk文件保存的目录和名字
+        // apkPath is in the app's own external files: a public folder is refused from Android 10 on
+        request.setDestinationInExternalFilesDir(context, apkDir, apkName + "/" + fileName);     //设置下载的apk文件保存的目录和名字
         MimeTypeMap mimeTypeMap = MimeTypeMap.getSingleton();
         String mimeString = mimeTypeMap.getMimeTypeFromExtension(MimeTypeMap.getFileExtensionFromUrl(apkUrl));
         request.setMimeType(mimeString);    //设置mimeString的属性

@@ -105,6 +105,10 @@ public class ResUpdater extends BaseEngine {
         if (updateState.unzipCount >= AppConfig.zipNames.length) {
             updateState.unzipCount = AppConfig.zipNames.length;
         }
+        // The launcher waits for all of them; in the game the next one waits for EnterUnity.
+        if (notifyUser) {
+            unzipCurrent();
+        }
     }
 
     public void onUnzipFailed() {

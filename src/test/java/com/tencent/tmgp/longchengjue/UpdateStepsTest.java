@@ -1,0 +1,129 @@
+package com.tencent.tmgp.longchengjue;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.view.View;
+
+import java.io.File;
+
+import my.alvinex.common.def.AppConfig;
+import my.alvinex.common.def.AppPaths;
+import my.alvinex.common.def.NativeLibPaths;
+import my.alvinex.common.layout.UpdateOverlay;
+import my.alvinex.common.update.UpdateBootstrap;
+import my.alvinex.common.update.UpdateController;
+import my.alvinex.common.util.AppUtils;
+import my.alvinex.common.util.file.JsonFileUtils;
+
+import org.junit.Test;
+
+public class UpdateStepsTest extends AppTestBase {
+    static final String FULL = "{'VersionList':[{'version':'default','resUrl':'http://127.0.0.1:18765/',"
+            + "'resVersion':'1.0.1','unityNecessaryResVersion':'1.0.1','patchAssest_version':'1.0.1',"
+            + "'libVersion':'1.0.1','dmVersion':'1.0.1','showUpdateWndSize':'5','IsOpenAndroidUpdateTip':'1'}]}";
+
+    void serveAllZips() throws Exception {
+        serve("ResourceList.txt", "Android/Scene1.ab#10485760#m#0#1#t2\nAndroid/First.ab#1048576#m#0#1#v1\n");
+        serveZip("unityNecessaryRes.zip", "SpecialRes/new.txt", "necessary");
+        serveZip("assets.zip", "assets/patch.txt", "patched");
+        serveZip("hotLib.zip", "libgame.so", "not a real lib");
+        serveZip("dm.zip", "classes.dex", "dex");
+    }
+
+    void launchAgreed() {
+        driver().app.getSharedPreferences("conf", 0).edit().putString("ProtectionAgreement", "1").commit();
+        driver.launch();
+    }
+
+    boolean shown(View view) {
+        return view.getVisibility() == View.VISIBLE;
+    }
+
+    File files() {
+        return new File(AppUtils.getFilesDir(driver.app));
+    }
+
+    @Test
+    public void everyStepDownloadsAndUnpacksThenLaterStartsTheGame() throws Exception {
+        versionFile(FULL);
+        serveAllZips();
+        launchAgreed();
+        UpdateOverlay overlay = UpdateOverlay.getInstance();
+        // 10 MB of new game resources is over 5 MB: the tip first
+        assertTrue(driver.runUntil(() -> shown(overlay.updateTipWnd), 20000));
+        String tip = overlay.updateDesc.getText().toString();
+        assertTrue(tip, tip.startsWith("游戏版本已更新至1.0.1") && tip.contains("10.00MB"));
+        assertTrue(new File(files(), "SpecialRes/new.txt").exists());
+        assertEquals("1.0.1", UpdateController.getInstance().updater.localConfig.unityNecessaryResVersion);
+
+        assertTrue(driver.tap("立即更新"));
+        assertTrue(driver.runUntil(() -> shown(overlay.restartTipWnd), 20000));
+        assertTrue(shown(overlay.btnRestartLater));
+        assertTrue(new File(AppPaths.getResPath(driver.app), "AndroidManifest.xml").exists());
+        assertTrue(new File(AppPaths.getResPath(driver.app), "assets/patch.txt").exists());
+        assertFalse(new File(AppPaths.getResPath(driver.app), "assets/First.zip").exists());
+        assertTrue(new File(AppPaths.getTempApkPath(driver.app)).exists());
+        assertTrue(new File(AppPaths.getSoDir(driver.app, AppConfig.soFolderName), "libgame.so").exists());
+        assertTrue(new File(AppPaths.getDexPath(driver.app), "classes.dex").exists());
+        assertEquals("1.0.1", UpdateBootstrap.config.dexInfo.localVersion);
+        assertEquals(View.VISIBLE, overlay.downProgressBar.getVisibility());
+        assertNull(driver.find(MainActivity.class));
+
+        assertTrue(driver.tap("稍后"));
+        assertTrue(driver.runUntil(() -> driver.find(MainActivity.class) != null, 20000));
+        // the rebuilt apk is in use: its assets are the app's
+        assertTrue(new File(AppPaths.getApkPath(driver.app)).exists());
+        assertEquals("patched", new java.util.Scanner(driver.app.getAssets().open("patch.txt")).next());
+
+        // the game has fetched its resources: a new process finds nothing newer
+        JsonFileUtils.writeString("{'resVersion':'1.0.1'}".replace('\'', '"'), new File(AppUtils.getVersionDir(driver.app), "Version.txt"));
+        driver = driver.kill();
+        driver.launch();
+        assertTrue(driver.runUntil(() -> driver.find(MainActivity.class) != null, 20000));
+        assertFalse(shown(UpdateOverlay.getInstance().updateTipWnd));
+    }
+
+    @Test
+    public void immediateRestartOffersOnlyTheRestart() throws Exception {
+        versionFile("{'VersionList':[{'version':'default','resUrl':'http://127.0.0.1:18765/','dmVersion':'1.0.1','restartAfterUpdate':'1'}]}");
+        serveZip("dm.zip", "classes.dex", "dex");
+        launchAgreed();
+        UpdateOverlay overlay = UpdateOverlay.getInstance();
+        assertTrue(driver.runUntil(() -> shown(overlay.restartTipWnd), 20000));
+        assertFalse(shown(overlay.btnRestartLater));
+        driver.run(500);
+        assertNull(driver.find(MainActivity.class));
+    }
+
+    @Test
+    public void missingZipShowsItsCodeAndRetryDownloadsIt() throws Exception {
+        versionFile("{'VersionList':[{'version':'default','resUrl':'http://127.0.0.1:18765/','libVersion':'1.0.1'}]}");
+        launchAgreed();
+        UpdateOverlay overlay = UpdateOverlay.getInstance();
+        assertTrue(driver.runUntil(() -> shown(overlay.errorTipWnd), 20000));
+        assertTrue(overlay.errorTipCode.getText().toString().endsWith("(5001404)"));
+        serveZip("hotLib.zip", "libgame.so", "not a real lib");
+        assertTrue(driver.tap("重试"));
+        assertTrue(driver.runUntil(() -> driver.find(MainActivity.class) != null, 20000));
+        assertTrue(new File(AppPaths.getSoDir(driver.app, AppConfig.soFolderName), "libgame.so").exists());
+    }
+
+    @Test
+    public void failedNecessaryResourcesRetryUnpacksTheBundledOnesAndDownloadsAgain() throws Exception {
+        versionFile("{'VersionList':[{'version':'default','resUrl':'http://127.0.0.1:18765/','unityNecessaryResVersion':'1.0.1'}]}");
+        launchAgreed();
+        UpdateOverlay overlay = UpdateOverlay.getInstance();
+        assertTrue(driver.runUntil(() -> shown(overlay.errorTipWnd), 20000));
+        assertTrue(overlay.errorTipCode.getText().toString().endsWith("(6001404)"));
+        serveZip("unityNecessaryRes.zip", "SpecialRes/new.txt", "necessary");
+        assertTrue(driver.tap("重试"));
+        assertTrue(driver.runUntil(() -> driver.find(MainActivity.class) != null, 20000));
+        assertTrue(new File(files(), "SpecialRes/readme.txt").exists());
+        assertTrue(new File(NativeLibPaths.getLibDir(driver.app, AppConfig.cpuAbi)).isDirectory());
+        assertTrue(new File(files(), "SpecialRes/new.txt").exists());
+        assertTrue(new File(files(), "Picture/apk_logo.png").exists());
+    }
+}

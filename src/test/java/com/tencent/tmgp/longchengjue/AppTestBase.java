@@ -48,6 +48,12 @@ public abstract class AppTestBase {
         server = null;
     }
 
+    @AfterClass
+    public static void removeFolder() {
+        for (File f : folder.listFiles()) f.delete();
+        folder.delete();
+    }
+
     @Before
     public void newProcess() throws Exception {
         for (File f : folder.listFiles()) f.delete();

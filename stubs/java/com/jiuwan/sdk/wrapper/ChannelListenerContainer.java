@@ -22,10 +22,6 @@ public class ChannelListenerContainer {
         this.listener = listener;
     }
 
-    public ChannelListener getListener() {
-        return listener;
-    }
-
     /** Without a listener the result is dropped. */
     public void onResult(int code, String msg, Object data) {
         ChannelListener l = listener;

@@ -172,13 +172,6 @@ public class Api {
         }
     }
 
-    /** The orders passed to pay, oldest first. */
-    public List<PayInfo> getPayInfos() {
-        synchronized (payInfos) {
-            return Collections.unmodifiableList(new ArrayList<PayInfo>(payInfos));
-        }
-    }
-
     /** The last order passed to pay, or null. */
     public PayInfo getLastPayInfo() {
         synchronized (payInfos) {

@@ -21,50 +21,8 @@ public class GameEventInfo {
         return eventType;
     }
 
-    public String getRoleId() {
-        return roleId;
-    }
-
-    public String getRoleName() {
-        return roleName;
-    }
-
     public int getRoleLevel() {
         return roleLevel;
-    }
-
-    public String getServerId() {
-        return serverId;
-    }
-
-    public String getServerName() {
-        return serverName;
-    }
-
-    public String getRoleType() {
-        return roleType;
-    }
-
-    public String getPartyName() {
-        return partyName;
-    }
-
-    public int getPowerNum() {
-        return powerNum;
-    }
-
-    public int getGameVipLevel() {
-        return gameVipLevel;
-    }
-
-    public int getGameMoney() {
-        return gameMoney;
-    }
-
-    @Override
-    public String toString() {
-        return "GameEventInfo{" + eventType + ", roleId=" + roleId + ", roleLevel=" + roleLevel
-                + ", serverId=" + serverId + "}";
     }
 
     public static class GameEventInfoBuilder {
@@ -125,21 +83,8 @@ public class GameEventInfo {
             return this;
         }
 
-        /** Returns a copy, so the builder can go on without changing a built event. */
         public GameEventInfo build() {
-            GameEventInfo copy = new GameEventInfo();
-            copy.eventType = info.eventType;
-            copy.roleId = info.roleId;
-            copy.roleName = info.roleName;
-            copy.roleLevel = info.roleLevel;
-            copy.serverId = info.serverId;
-            copy.serverName = info.serverName;
-            copy.roleType = info.roleType;
-            copy.partyName = info.partyName;
-            copy.powerNum = info.powerNum;
-            copy.gameVipLevel = info.gameVipLevel;
-            copy.gameMoney = info.gameMoney;
-            return copy;
+            return info;
         }
     }
 }

@@ -5,9 +5,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import android.os.Bundle;
-
 import com.jiuwan.sdk.ChannelSdk;
+import com.jiuwan.sdk.ChannelSdkContext;
 import com.jiuwan.sdk.plugin.PluginProtocol;
 import com.netease.yofun.external.Api;
 import com.netease.yofun.external.GameEventInfo;
@@ -71,6 +70,30 @@ public class ChannelTest extends AppTestBase {
         boolean unpaid = false;
         for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("sdkiiiii")) unpaid |= item.msg.startsWith("code:9000");
         assertTrue(unpaid);
+    }
+
+    @Test
+    public void hubResultsBecomeChannelCodes() throws Exception {
+        MainActivity main = startGame();
+        final List<Integer> codes = new ArrayList<>();
+        ChannelSdkContext.init(main, (code, msg, data) -> codes.add(code));
+        String order = "{\"amount\":1}";
+        Api.setPayResultForTest(0);
+        main.pay(order);
+        Api.setPayResultForTest(9002);
+        main.pay(order);
+        Api.setPayResultForTest(9000);
+        main.pay(order);
+        driver.run(100);
+        assertEquals("[3, 5, 4]", codes.toString());
+        stopServer();
+        try {
+            main.login();
+            assertTrue(driver.runUntil(() -> codes.size() == 4, 5000));
+            assertEquals(1, (int) codes.get(3));
+        } finally {
+            server = updateserver.StubServer.start(folder);
+        }
     }
 
     @Test

@@ -16,32 +16,16 @@ public class PayInfo {
     private String notifyUrl;
     private String reserved;
 
-    public String getGameOrderId() {
-        return gameOrderId;
-    }
-
     public void setGameOrderId(String gameOrderId) {
         this.gameOrderId = gameOrderId;
-    }
-
-    public String getGoodsId() {
-        return goodsId;
     }
 
     public void setGoodsId(String goodsId) {
         this.goodsId = goodsId;
     }
 
-    public String getGoodsName() {
-        return goodsName;
-    }
-
     public void setGoodsName(String goodsName) {
         this.goodsName = goodsName;
-    }
-
-    public int getGoodsCount() {
-        return goodsCount;
     }
 
     public void setGoodsCount(int goodsCount) {
@@ -56,10 +40,6 @@ public class PayInfo {
         this.goodsPrice = goodsPrice;
     }
 
-    public int getOrderPrice() {
-        return orderPrice;
-    }
-
     public void setOrderPrice(int orderPrice) {
         this.orderPrice = orderPrice;
     }
@@ -72,24 +52,12 @@ public class PayInfo {
         this.actualPrice = actualPrice;
     }
 
-    public String getCurrency() {
-        return currency;
-    }
-
     public void setCurrency(String currency) {
         this.currency = currency;
     }
 
-    public String getNotifyUrl() {
-        return notifyUrl;
-    }
-
     public void setNotifyUrl(String notifyUrl) {
         this.notifyUrl = notifyUrl;
-    }
-
-    public String getReserved() {
-        return reserved;
     }
 
     public void setReserved(String reserved) {

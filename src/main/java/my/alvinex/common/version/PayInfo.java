@@ -10,7 +10,7 @@ public class PayInfo {
     public String serverId;
     public String orderId;
     // 元
-    public int amount;
+    public Integer amount;
     public String productId;
     public String roleName;
     public String serverName;
@@ -19,7 +19,8 @@ public class PayInfo {
     public String notifyUrl;
 
     /**
-     * Missing keys give "" (amount 0); text that is no JSON gives an empty order.
+     * A key the JSON lacks stays null (the amount too), so that the order that is passed on
+     * lacks it as well; text that is no JSON gives an empty order.
      */
     public static PayInfo parse(String json) {
         JSONObject obj;
@@ -29,16 +30,16 @@ public class PayInfo {
             obj = new JSONObject();
         }
         PayInfo info = new PayInfo();
-        info.roleId = obj.optString("roleId");
-        info.serverId = obj.optString("serverId");
-        info.orderId = obj.optString("orderId");
-        info.amount = obj.optInt("amount");
-        info.productId = obj.optString("productId");
-        info.roleName = obj.optString("roleName");
-        info.serverName = obj.optString("serverName");
-        info.productName = obj.optString("productName");
-        info.extend = obj.optString("extend");
-        info.notifyUrl = obj.optString("notifyUrl");
+        info.roleId = obj.optString("roleId", null);
+        info.serverId = obj.optString("serverId", null);
+        info.orderId = obj.optString("orderId", null);
+        info.amount = obj.has("amount") ? obj.optInt("amount") : null;
+        info.productId = obj.optString("productId", null);
+        info.roleName = obj.optString("roleName", null);
+        info.serverName = obj.optString("serverName", null);
+        info.productName = obj.optString("productName", null);
+        info.extend = obj.optString("extend", null);
+        info.notifyUrl = obj.optString("notifyUrl", null);
         return info;
     }
 }

@@ -3,6 +3,7 @@ package com.tencent.tmgp.longchengjue;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import com.jiuwan.sdk.ChannelSdk;
@@ -58,11 +59,13 @@ public class ChannelTest extends AppTestBase {
         assertEquals("", main.GetLastLoginData());
     }
 
+    static final String ORDER = "{\"roleId\":\"r1\",\"serverId\":\"s1\",\"orderId\":\"o1\",\"amount\":6,\"productId\":\"p1\","
+            + "\"roleName\":\"n\",\"serverName\":\"sn\",\"productName\":\"60钻石\",\"extend\":\"e\",\"notifyUrl\":\"u\"}";
+
     @Test
     public void payGoesToTheHubInCentsAndIsUnpaid() throws Exception {
         MainActivity main = startGame();
-        main.pay("{\"roleId\":\"r1\",\"serverId\":\"s1\",\"orderId\":\"o1\",\"amount\":6,\"productId\":\"p1\","
-                + "\"roleName\":\"n\",\"serverName\":\"sn\",\"productName\":\"60钻石\",\"extend\":\"e\",\"notifyUrl\":\"u\"}");
+        main.pay(ORDER);
         driver.run(100);
         PayInfo info = Api.getInstance().getLastPayInfo();
         assertEquals(600, info.getGoodsPrice());
@@ -73,17 +76,28 @@ public class ChannelTest extends AppTestBase {
     }
 
     @Test
+    public void anOrderLackingAKeyReachesNoHub() throws Exception {
+        MainActivity main = startGame();
+        main.pay(ORDER);
+        driver.run(100);
+        PayInfo full = Api.getInstance().getLastPayInfo();
+        main.pay(ORDER.replace("\"orderId\":\"o1\",", ""));
+        main.pay(ORDER.replace("\"amount\":6,", ""));
+        driver.run(100);
+        assertSame(full, Api.getInstance().getLastPayInfo());
+    }
+
+    @Test
     public void hubResultsBecomeChannelCodes() throws Exception {
         MainActivity main = startGame();
         final List<Integer> codes = new ArrayList<>();
         ChannelSdkContext.init(main, (code, msg, data) -> codes.add(code));
-        String order = "{\"amount\":1}";
         Api.setPayResultForTest(0);
-        main.pay(order);
+        main.pay(ORDER);
         Api.setPayResultForTest(9002);
-        main.pay(order);
+        main.pay(ORDER);
         Api.setPayResultForTest(9000);
-        main.pay(order);
+        main.pay(ORDER);
         driver.run(100);
         assertEquals("[3, 5, 4]", codes.toString());
         stopServer();

@@ -82,7 +82,7 @@ public class AllPlugin implements PluginProtocol {
 
         @Override
         public void onPay(int Code, String msg, PayInfo payInfo) {
-            // Hub pay codes map as 0 to 1, 9002 to 3 and 9000 to 2.
+            // Hub pay codes map as 0 to 1, 9002 to 3, and 9000 and any other failure to 2.
             switch (Code) {
                 case 0:
                     ChannelSdkManager.getInstance().onChannelPay(1, "pay success", null);
@@ -91,6 +91,7 @@ public class AllPlugin implements PluginProtocol {
                     ChannelSdkManager.getInstance().onChannelPay(3, "pay cancel", null);
                     break;
                 case 9000:
+                default:
                     showLog("code:" + Code + ",msg:" + msg);
                     ChannelSdkManager.getInstance().onChannelPay(2, "pay fail:" + Code, null);
                     break;

@@ -134,8 +134,8 @@ public abstract  class FirstActivityBase extends Activity {
 		super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 		// Both permission requests use code 321. Only the first entry of the result is acted on,
 		// and whether it was granted is not checked: a storage result moves on to the phone-state
-		// dialog, and a phone-state result enters the game. An empty result array leaves the flow
-		// where it is.
+		// dialog (or into the game when phone state is already granted), and a phone-state result
+		// enters the game. An empty result array leaves the flow where it is.
 		if (requestCode == 321 && Build.VERSION.SDK_INT >= 23) {
 			for (int i = 0; i < grantResults.length; i++) {
 				if (permissions[i].equalsIgnoreCase(Manifest.permission.WRITE_EXTERNAL_STORAGE) || permissions[i].equalsIgnoreCase(Manifest.permission.READ_EXTERNAL_STORAGE)) {
@@ -508,7 +508,8 @@ public abstract  class FirstActivityBase extends Activity {
 				.setPositiveButton("拒绝", new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialog, int which) {
-								// Refusing storage still goes on to the phone-state explanation.
+								// Refusing storage still goes on to the phone-state explanation, or
+								// into the game when phone state is already granted.
 								showDialogTipPhoneState();
 							}
 						})
@@ -516,6 +517,11 @@ public abstract  class FirstActivityBase extends Activity {
 	}
 
 	private void showDialogTipPhoneState() {
+		// Phone state already granted: there is nothing to ask for.
+		if (permission2List.size() <= 0) {
+			EnterGame();
+			return;
+		}
 		final String[] permissions = new String[permission2List.size()];
 
 		String text = getString(R.string.readphone_msg);

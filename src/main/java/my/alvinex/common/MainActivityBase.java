@@ -190,9 +190,10 @@ abstract public class MainActivityBase extends UnityUpdate {
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         // 321 must match the request code used in checkVoicePermission. The first grant result is
-        // forwarded as text, for example "0" when granted.
+        // forwarded as text, for example "0" when granted; a cancelled request, with no result,
+        // is forwarded as denied ("-1").
         if (requestCode == 321) {
-            int ret = grantResults[0];// You can just get the first one if you
+            int ret = grantResults.length > 0 ? grantResults[0] : PackageManager.PERMISSION_DENIED;// You can just get the first one if you
                                         // request one at once.
             sendCallback(RestartLauncher.voicePermissionCallback, "" + ret);
         }

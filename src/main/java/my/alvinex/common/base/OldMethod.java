@@ -46,7 +46,7 @@ public class OldMethod extends BaseMethod {
             TelephonyManager tm = (TelephonyManager) this.getSystemService(Context.TELEPHONY_SERVICE);
             String _telephonyId = "";
             // Without a device id the hash input is just the build digits plus ANDROID_ID.
-            if (ActivityCompat.checkSelfPermission(this, Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED) {
+            if (ActivityCompat.checkSelfPermission(this, Manifest.permission.READ_PHONE_STATE) == PackageManager.PERMISSION_GRANTED) {
                 _telephonyId = tm.getDeviceId();
             }
             StringBuilder sbDeviceID = new StringBuilder();

@@ -405,6 +405,15 @@ public class SystemMethod extends OldMethod {
 
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // The battery receiver and the temperature listener registered in init end with the
+        // activity.
+        unregisterReceiver(mBatInfoReveiver);
+        ((SensorManager) getSystemService(Context.SENSOR_SERVICE)).unregisterListener(mSensorEventListener);
+    }
+
     /**
      * 检测是否有异形屏幕
      * @return

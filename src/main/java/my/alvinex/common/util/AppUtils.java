@@ -215,7 +215,7 @@ public class AppUtils {
             method.setAccessible(true);
             Object activityThread = method.invoke(null, new Object[0]);
             if (activityThread == null && context != null) {
-                final Field field = context.getClass().getField("mLoadedApk");
+                final Field field = context.getClass().getDeclaredField("mLoadedApk");
                 field.setAccessible(true);
                 final Object value = field.get(context);
                 final Field declaredField = value.getClass().getDeclaredField("mActivityThread");
@@ -414,7 +414,7 @@ public class AppUtils {
             for (final Map.Entry<String, String> entry : map.entrySet()) {
                 sb.append(entry.getKey());
                 sb.append("=");
-                sb.append(URLEncoder.encode(entry.getValue(), str));
+                sb.append(URLEncoder.encode(entry.getValue() == null ? "" : entry.getValue(), str));
                 sb.append("&");
             }
             sb.deleteCharAt(sb.length() - 1);
@@ -437,7 +437,7 @@ public class AppUtils {
         try {
             final TelephonyManager telephonyManager = (TelephonyManager) context.getSystemService("phone");
             String deviceId;
-            if (ActivityCompat.checkSelfPermission(context, "android.permission.READ_PHONE_STATE") != 0) {
+            if (ActivityCompat.checkSelfPermission(context, "android.permission.READ_PHONE_STATE") == 0) {
                 deviceId = telephonyManager.getDeviceId();
             } else {
                 deviceId = "";
@@ -445,7 +445,7 @@ public class AppUtils {
             final String str = deviceId + ("35" + Build.BOARD.length() % 10 + Build.BRAND.length() % 10 + Build.CPU_ABI.length() % 10 + Build.DEVICE.length() % 10 + Build.DISPLAY.length() % 10 + Build.HOST.length() % 10 + Build.ID.length() % 10 + Build.MANUFACTURER.length() % 10 + Build.MODEL.length() % 10 + Build.PRODUCT.length() % 10 + Build.TAGS.length() % 10 + Build.TYPE.length() % 10 + Build.USER.length() % 10) + Settings.Secure.getString(context.getContentResolver(), "android_id");
             MessageDigest instance = null;
             try {
-                instance = MessageDigest.getInstance("");
+                instance = MessageDigest.getInstance("MD5");
             } catch (NoSuchAlgorithmException ex2) {
                 LogUtil.error("", ex2);
             }

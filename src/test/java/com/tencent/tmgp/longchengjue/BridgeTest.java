@@ -12,8 +12,11 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageInfo;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
 import android.os.BatteryManager;
 import android.os.Process;
+import android.telephony.TelephonyManager;
 import android.view.KeyEvent;
 import android.view.View;
 
@@ -26,9 +29,11 @@ import my.alvinex.common.def.AppConfig;
 import my.alvinex.common.layout.UpdateOverlay;
 import my.alvinex.common.update.UpdateBootstrap;
 import my.alvinex.common.update.UpdateController;
+import my.alvinex.common.util.AppUtils;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowProcess;
+import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowToast;
 
 public class BridgeTest extends AppTestBase {
@@ -39,6 +44,15 @@ public class BridgeTest extends AppTestBase {
         assertEquals(0, main.ExcuteInt("Unknown"));
         assertEquals("游戏", main.ExcuteString("GetAppName"));
         assertTrue(main.ExcuteString("getAndroidID").matches("[0-9A-F]{32}"));
+        // phone state not granted: the device id is not read; granted: it is
+        shadowOf((TelephonyManager) main.getSystemService(Context.TELEPHONY_SERVICE)).setReadPhoneStatePermission(false);
+        String withoutId = main.ExcuteString("getAndroidID");
+        assertTrue(withoutId.matches("[0-9A-F]{32}"));
+        assertTrue(AppUtils.getDeviceUniqueId(main).matches("[0-9A-F]{32}"));
+        shadowOf(driver.app).grantPermissions(Manifest.permission.READ_PHONE_STATE);
+        shadowOf((TelephonyManager) main.getSystemService(Context.TELEPHONY_SERVICE)).setReadPhoneStatePermission(true);
+        assertFalse(withoutId.equals(main.ExcuteString("getAndroidID")));
+        assertTrue(AppUtils.getDeviceUniqueId(main).matches("[0-9A-F]{32}"));
         assertEquals("", main.ExcuteString("Unknown"));
         main.ExcuteVoid("");
         main.ExcuteVoid("RunningIL2CPPBackdown");
@@ -91,6 +105,8 @@ public class BridgeTest extends AppTestBase {
         assertEquals(Manifest.permission.RECORD_AUDIO, shadowOf(main).getLastRequestedPermission().requestedPermissions[0]);
         main.onRequestPermissionsResult(321, new String[]{Manifest.permission.RECORD_AUDIO}, new int[]{0});
         assertTrue(unityMessages().contains(".OnVoicePermissionCallback(0)"));
+        main.onRequestPermissionsResult(321, new String[0], new int[0]);
+        assertTrue(unityMessages().contains(".OnVoicePermissionCallback(-1)"));
         shadowOf(driver.app).grantPermissions(Manifest.permission.RECORD_AUDIO);
         assertTrue(main.checkVoicePermission(false));
         assertEquals(0, main.checkSHSelfPermission(Manifest.permission.RECORD_AUDIO));
@@ -120,6 +136,8 @@ public class BridgeTest extends AppTestBase {
         other.applicationInfo.packageName = other.packageName;
         other.applicationInfo.processName = "com.example.other";
         shadowOf(driver().app.getPackageManager()).installPackage(other);
+        SensorManager sensors = (SensorManager) driver.app.getSystemService(Context.SENSOR_SERVICE);
+        shadowOf(sensors).addSensor(ShadowSensor.newInstance(Sensor.TYPE_AMBIENT_TEMPERATURE));
         MainActivity main = startGame();
         assertEquals(1, main.CheckProgress("com.example.other"));
         assertEquals(0, main.CheckProgress("com.example.none"));
@@ -149,6 +167,15 @@ public class BridgeTest extends AppTestBase {
         main.InitPhoneOrientation();
         assertTrue(unityMessages().contains(".onOrientationChanged(2)"));
         assertEquals(1, unityMessages().split("onOrientationChanged\\(2\\)", -1).length - 1);
+
+        // destroyed: the battery receiver and the temperature listener are gone
+        assertTrue(shadowOf(driver.app).hasReceiverForIntent(new Intent(Intent.ACTION_BATTERY_CHANGED)));
+        assertFalse(shadowOf(sensors).getListeners().isEmpty());
+        main.finish();
+        driver.run(50);
+        assertTrue(main.isDestroyed());
+        assertFalse(shadowOf(driver.app).hasReceiverForIntent(new Intent(Intent.ACTION_BATTERY_CHANGED)));
+        assertTrue(shadowOf(sensors).getListeners().isEmpty());
     }
 
     @Test

@@ -98,13 +98,15 @@ public class ChannelTest extends AppTestBase {
         main.pay(ORDER);
         Api.setPayResultForTest(9000);
         main.pay(ORDER);
+        Api.setPayResultForTest(9001);
+        main.pay(ORDER);
         driver.run(100);
-        assertEquals("[3, 5, 4]", codes.toString());
+        assertEquals("[3, 5, 4, 4]", codes.toString());
         stopServer();
         try {
             main.login();
-            assertTrue(driver.runUntil(() -> codes.size() == 4, 5000));
-            assertEquals(1, (int) codes.get(3));
+            assertTrue(driver.runUntil(() -> codes.size() == 5, 5000));
+            assertEquals(1, (int) codes.get(4));
         } finally {
             server = updateserver.StubServer.start(folder);
         }

@@ -107,6 +107,18 @@ public class ConsentTest extends AppTestBase {
     }
 
     @Test
+    public void grantedPhoneStateEntersTheGameAfterTheStorageAnswer() {
+        shadowOf(driver().app).grantPermissions(Manifest.permission.READ_PHONE_STATE);
+        FirstActivity first = (FirstActivity) driver.launch();
+        first.CheckPermissions2();
+        assertTrue(driver.tap("同意"));
+        ShadowActivity.PermissionsRequest request = shadowOf(first).getLastRequestedPermission();
+        first.onRequestPermissionsResult(321, request.requestedPermissions, new int[]{PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED});
+        assertFalse(driver.texts().contains("设备信息收集说明"));
+        assertTrue(enteredGame());
+    }
+
+    @Test
     public void refusingBothNoticesStillEntersTheGame() {
         FirstActivity first = (FirstActivity) driver().launch();
         first.CheckPermissions2();

@@ -7,6 +7,7 @@ import android.os.Build;
 
 import java.io.IOException;
 import java.lang.reflect.Method;
+import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLConnection;
 
@@ -192,6 +193,7 @@ public class UpdateBootstrap {
 				URL mUrl = new URL(version.hotApkUrl);
 				URLConnection conn = mUrl.openConnection();
 				int totalLength = conn.getContentLength();
+				if (conn instanceof HttpURLConnection) ((HttpURLConnection) conn).disconnect();
 				AppConfig.apkSize = JsonFileUtils.toSize(totalLength);
 			} catch (IOException e) {
 				LogUtil.info("dexSize获取异常", e);
@@ -203,6 +205,7 @@ public class UpdateBootstrap {
 				URL mUrl = new URL(version.dmVersionUrl);
 				URLConnection conn = mUrl.openConnection();
 				int totalLength = conn.getContentLength();
+				if (conn instanceof HttpURLConnection) ((HttpURLConnection) conn).disconnect();
 				DownloadSize.dexSize=JsonFileUtils.toSize(totalLength);
 				size += DownloadSize.dexSize;
 			} catch (IOException e) {
@@ -215,6 +218,7 @@ public class UpdateBootstrap {
 				URL mUrl = new URL(version.libSoUrl);
 				URLConnection conn = mUrl.openConnection();
 				int totalLength = conn.getContentLength();
+				if (conn instanceof HttpURLConnection) ((HttpURLConnection) conn).disconnect();
 				DownloadSize.soSize= JsonFileUtils.toSize(totalLength);
 				size += DownloadSize.soSize;
 			} catch (IOException e) {
@@ -227,6 +231,7 @@ public class UpdateBootstrap {
 				URL mUrl = new URL(version.patchAssestUrl);
 				URLConnection conn = mUrl.openConnection();
 				int totalLength = conn.getContentLength();
+				if (conn instanceof HttpURLConnection) ((HttpURLConnection) conn).disconnect();
 				DownloadSize.hotResSize=JsonFileUtils.toSize(totalLength);
 				size += DownloadSize.hotResSize;
 			} catch (IOException e) {
@@ -239,6 +244,7 @@ public class UpdateBootstrap {
 				URL mUrl = new URL(UpdateController.getInstance().updater.serverConfig.unityNecessaryResUrl);
 				URLConnection conn = mUrl.openConnection();
 				int totalLength = conn.getContentLength();
+				if (conn instanceof HttpURLConnection) ((HttpURLConnection) conn).disconnect();
 				DownloadSize.specialResSize=JsonFileUtils.toSize(totalLength);
 				size += DownloadSize.specialResSize;
 			} catch (IOException e) {

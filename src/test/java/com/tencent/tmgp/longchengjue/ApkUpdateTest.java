@@ -96,6 +96,22 @@ public class ApkUpdateTest extends AppTestBase {
     }
 
     @Test
+    public void aFailedDownloadStartsAgainAndItsProgressShows() throws Exception {
+        versionFile(NEW_APK);
+        launchAgreed();
+        assertTrue(driver.runUntil(() -> downloads().getRequestCount() == 1, 20000));
+        long failed = 0;
+        while (downloads().getRequest(failed) == null) failed++;
+        shadowOf(downloads().getRequest(failed)).setStatus(DownloadManager.STATUS_FAILED);
+        Thread.sleep(100);
+        // the system's running downloads leave the failed one out
+        ((DownloadManager) driver.app.getSystemService(Context.DOWNLOAD_SERVICE)).remove(failed);
+        assertTrue(driver.runUntil(() -> downloads().getRequestCount() == 1, 5000));
+        systemDownloads("game.apk", "not an apk".getBytes());
+        assertEquals(10000, UpdateOverlay.getInstance().downProgressBar.getProgress());
+    }
+
+    @Test
     public void anInvalidFileIsNotInstalled() throws Exception {
         versionFile(NEW_APK);
         launchAgreed();

@@ -20,9 +20,11 @@ import my.alvinex.common.def.AppConfig;
 import my.alvinex.common.layout.UpdateOverlay;
 import my.alvinex.common.update.UpdateController;
 import my.alvinex.common.util.AppUtils;
+import my.alvinex.common.util.LogUtil;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowLog;
 
 public class UnityHostTest extends AppTestBase {
     static final String FAST_SPLASH = "{'VersionList':[{'version':'default','splashSpeed':'2000'}]}";
@@ -108,6 +110,20 @@ public class UnityHostTest extends AppTestBase {
         UpdateOverlay overlay = UpdateOverlay.getInstance();
         assertTrue(driver.runUntil(() -> overlay.errorTipWnd.getVisibility() == View.VISIBLE, 15000));
         assertTrue(overlay.errorTipCode.getText().toString().endsWith("(8001)"));
+    }
+
+    @Test
+    public void aFileThatIsNoZipIsTriedThreeTimesThenShowsItsError() throws Exception {
+        AppConfig.zipNames = new String[]{"/assets/channel_config.json", "/assets/Second.zip"};
+        LogUtil.enabled = true;
+        versionFile("{'VersionList':[{'version':'default','hotapk_version':'1.0.1'}]}");
+        driver().app.getSharedPreferences("conf", 0).edit().putString("ProtectionAgreement", "1").commit();
+        driver.launch();
+        UpdateOverlay overlay = UpdateOverlay.getInstance();
+        assertTrue(driver.runUntil(() -> overlay.errorTipWnd.getVisibility() == View.VISIBLE, 15000));
+        assertTrue(overlay.errorTipCode.getText().toString().endsWith("(8001)"));
+        driver.run(500);
+        assertEquals(3, ShadowLog.getLogsForTag("Launcher").stream().filter(l -> l.msg.equals("没有拿到压缩资源")).count());
     }
 
     @Test

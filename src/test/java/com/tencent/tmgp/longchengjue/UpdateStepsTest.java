@@ -15,6 +15,10 @@ import my.alvinex.common.def.NativeLibPaths;
 import my.alvinex.common.layout.UpdateOverlay;
 import my.alvinex.common.update.UpdateBootstrap;
 import my.alvinex.common.update.UpdateController;
+import my.alvinex.common.update.manager.ConfigDownloadManager;
+import my.alvinex.common.update.manager.SoUpdater;
+import my.alvinex.common.update.manager.UpdateManager;
+import my.alvinex.common.update.manager.base.BaseEngine;
 import my.alvinex.common.util.AppUtils;
 import my.alvinex.common.util.file.JsonFileUtils;
 
@@ -125,5 +129,45 @@ public class UpdateStepsTest extends AppTestBase {
         assertTrue(new File(NativeLibPaths.getLibDir(driver.app, AppConfig.cpuAbi)).isDirectory());
         assertTrue(new File(files(), "SpecialRes/new.txt").exists());
         assertTrue(new File(files(), "Picture/apk_logo.png").exists());
+    }
+
+    @Test
+    public void libraryUpdateWithoutProgressAndFailedFullPackageGoOn() throws Exception {
+        // the library update started without progress display ends its step
+        versionFile("{'VersionList':[{'version':'default','resUrl':'http://127.0.0.1:18765/','libVersion':'1.0.1'}]}");
+        launchAgreed();
+        assertTrue(driver.runUntil(() -> shown(UpdateOverlay.getInstance().errorTipWnd), 20000));
+        serveZip("hotLib.zip", "libgame.so", "not a real lib");
+        BaseEngine.getInstance(SoUpdater.class).startSoUpdate(UpdateController.getInstance().updater.serverConfig.libSoUrl, "1.0.1", false);
+        assertTrue(driver.runUntil(() -> driver.find(MainActivity.class) != null, 20000));
+
+        // the full resource package of an apk-assets first package shows its failure
+        driver = driver.kill();
+        versionFile("{'VersionList':[{'version':'default','resUrl':'http://127.0.0.1:18765/','patchAssest_version':'1.0.1','ApkAssest':'true'}]}");
+        launchAgreed();
+        UpdateOverlay overlay = UpdateOverlay.getInstance();
+        assertTrue(driver.runUntil(() -> shown(overlay.errorTipWnd), 20000));
+        assertTrue(overlay.errorTipCode.getText().toString().endsWith("(3001404)"));
+        serveZip("assets.zip", "assets/patch.txt", "patched");
+        assertTrue(driver.tap("重试"));
+        assertTrue(driver.runUntil(() -> driver.find(MainActivity.class) != null, 20000));
+    }
+
+    @Test
+    public void inTheGameTheListDownloadsAgainAndTheBackgroundUpdateUnpacksNothing() throws Exception {
+        MainActivity main = startGame();
+        ConfigDownloadManager lists = BaseEngine.getInstance(ConfigDownloadManager.class);
+        for (long size : new long[]{10485760, 1048576}) {
+            serve("ResourceList.txt", "Android/Scene1.ab#" + size + "#m#0#1#t2\n");
+            lists.downloadConfig("http://127.0.0.1:18765/ResourceList.txt");
+            assertTrue(driver.runUntil(() -> lists.configCache.progress == JsonFileUtils.toSize(size), 5000));
+        }
+
+        // the original apk unpacked before: the background update does not unpack it again
+        main.RunningIL2CPPBackdown("1.0.1");
+        UpdateController.getInstance().updater.localConfig.originalApkUnziped = true;
+        BaseEngine.getInstance(UpdateManager.class).unzipOriginalApk(false);
+        driver.run(1000);
+        assertFalse(new File(AppPaths.getResPath(driver.app), "AndroidManifest.xml").exists());
     }
 }

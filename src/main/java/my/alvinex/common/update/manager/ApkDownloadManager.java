@@ -96,9 +96,11 @@ public class ApkDownloadManager extends BaseEngine {
                 downloadId = Integer.parseInt(query1.getString(query1.getColumnIndex(DownloadManager.COLUMN_ID)));
                 startProgressPolling();
                 this.localUri = query1.getString(query1.getColumnIndex(DownloadManager.COLUMN_LOCAL_URI));
+                query1.close();
                 return;
             }
         }
+        query1.close();
         query.setFilterByStatus(DownloadManager.STATUS_SUCCESSFUL);
         Cursor query2 = downloadManager.query(query);
         while (query2.moveToNext()) {
@@ -108,10 +110,12 @@ public class ApkDownloadManager extends BaseEngine {
             if (requestUrl.equals(apkUrl) && oldFile.exists()) {
                 fileName = title;
                 this.localUri = query2.getString(query2.getColumnIndex(DownloadManager.COLUMN_LOCAL_URI));
+                query2.close();
                 requestInstall();
                 return;
             }
         }
+        query2.close();
         downloadId = downloadManager.enqueue(request);
         completeHandler.sendEmptyMessage(1);
         startProgressPolling();
@@ -132,6 +136,8 @@ public class ApkDownloadManager extends BaseEngine {
                             AppConfig.apkSize, "\u4e0b\u8f7d\u4e2d...");
                     break;
                 case DownloadManager.STATUS_FAILED:
+                    // the finished poll is let go, so that the new download is polled
+                    progressPoller = null;
                     if (downloadThread != null) {
                         downloadThread.interrupt();
                     }
@@ -247,9 +253,12 @@ public class ApkDownloadManager extends BaseEngine {
                                 this.handler.sendEmptyMessage(DownloadManager.STATUS_PAUSED);
                                 break;
                             case DownloadManager.STATUS_RUNNING:
-                                int totalSize = cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_TOTAL_SIZE_BYTES));
-                                int downloadedSize = cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_BYTES_DOWNLOADED_SO_FAR));
-                                progress = ((float) downloadedSize / (float) totalSize) * 100;
+                                long totalSize = cursor.getLong(cursor.getColumnIndex(DownloadManager.COLUMN_TOTAL_SIZE_BYTES));
+                                long downloadedSize = cursor.getLong(cursor.getColumnIndex(DownloadManager.COLUMN_BYTES_DOWNLOADED_SO_FAR));
+                                // the total is -1 until the system knows it
+                                if (totalSize > 0) {
+                                    progress = ((float) downloadedSize / (float) totalSize) * 100;
+                                }
                                 this.handler.sendEmptyMessage(DownloadManager.STATUS_RUNNING);
                                 break;
                             case DownloadManager.STATUS_SUCCESSFUL:

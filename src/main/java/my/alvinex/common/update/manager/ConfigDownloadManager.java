@@ -29,7 +29,8 @@ public class ConfigDownloadManager extends BaseEngine {
     }
 
     public void downloadConfig(String url) {
-        if (loadThread == null) {
+        // A thread starts only once: a download after the first takes a new one.
+        if (loadThread == null || loadThread.getState() != Thread.State.NEW) {
             loadThread = new HttpLoader(url, new LoadListener() {
                 @Override
                 public void onStream(InputStream inputStream) {

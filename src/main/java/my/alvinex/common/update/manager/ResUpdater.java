@@ -117,6 +117,7 @@ public class ResUpdater extends BaseEngine {
             int errorCode = updateState.unzipCount > 0 ? 8002 : 8001;
             AppConfig.updateState = CSUpdateState.UpdateState.unzip_reszip_failed;
             AppUtils.sendMessage(errorCode, null);
+            return;
         }
         unzipCurrent();
     }
@@ -155,6 +156,7 @@ public class ResUpdater extends BaseEngine {
 
             @Override
             public void onFailed() {
+                handler.sendEmptyMessage(8);
                 LogUtil.warn("没有拿到压缩资源");
             }
 

@@ -103,7 +103,7 @@ public class SoUpdater extends BaseEngine {
         UpdateBootstrap.config.libSoInfo.useBackdown = this.isIl2Cpp;
         UpdateBootstrap.config.save();
 
-        if (this.showProgress) {
+        if (this.showProgress || !this.isIl2Cpp) {
             UpdateController.getInstance().postWhat(24);
         }
         if (this.isIl2Cpp) {

@@ -79,6 +79,7 @@ public class UpdateManager extends BaseEngine {
         if (this.background) {
             if (!AppConfig.debugMode && UpdateController.getInstance().updater.localConfig.originalApkUnziped) {
                 downloadZips((List) null);
+                return;
             }
         } else if (!UpdateController.getInstance().updater.needsPatch()) {
             UpdateController.getInstance().postWhat(22);
@@ -177,10 +178,18 @@ public class UpdateManager extends BaseEngine {
 
             @Override
             public void onResponseError(int errorCode) {
+                AppConfig.updateState = CSUpdateState.UpdateState.androidAssest_failed;
+                AppUtils.sendMessage(3001000 + errorCode, null);
             }
 
             @Override
             public void onError(Exception error) {
+                AppConfig.updateState = CSUpdateState.UpdateState.androidAssest_failed;
+                if ((error instanceof SocketException) || (error instanceof UnknownHostException) || (error instanceof ProtocolException)) {
+                    AppUtils.sendMessage(3005, null);
+                } else {
+                    AppUtils.sendMessage(3002, null);
+                }
             }
         });
         TaskRunner.submit(downloader);

@@ -34,7 +34,7 @@ public abstract class BaseEngine {
         return null;
     }
 
-    public static void clearInstances() {
+    public static synchronized void clearInstances() {
         instances.clear();
     }
 }

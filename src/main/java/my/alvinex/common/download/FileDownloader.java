@@ -49,9 +49,9 @@ public class FileDownloader extends Thread {
 			// 首先判断有SD卡读写权限
 			if (Environment.getExternalStorageState().equals(
 					Environment.MEDIA_MOUNTED)) {
-				// An earlier file is removed, and the stream opens with append false, so writing
-				// starts from an empty file.
-				if (file.exists()) {
+				// An earlier file is removed unless the download resumes (downloaded above 0); only
+				// a 206 answer, the rest of the file, is appended to it.
+				if (file.exists() && downloaded == 0) {
 					file.delete();
 				}
 				File dir = new File(file.getParent());
@@ -61,6 +61,7 @@ public class FileDownloader extends Thread {
 				connection = (HttpURLConnection) url.openConnection();
 				// 定义超时时长
 				connection.setConnectTimeout(120000);
+				connection.setReadTimeout(30000);
 				// 设置是否使用缓存
 				connection.setUseCaches(true);
 				connection.setRequestProperty("Connection", "Keep-Alive");
@@ -86,7 +87,7 @@ public class FileDownloader extends Thread {
 					inputStream = connection.getInputStream();
 					int len = 0;
 					outputStream = new BufferedOutputStream(
-							new FileOutputStream(file, false));
+							new FileOutputStream(file, responseCode == 206));
 					byte[] bytes = new byte[2048];
 					
 					
@@ -108,6 +109,7 @@ public class FileDownloader extends Thread {
 				}
 			} else {
 				LogUtil.warn("没有SD卡读取权限");
+				throw new IOException("没有SD卡读取权限");
 			}
 		} catch (Exception e) {
 			resultCode = Mode.third;

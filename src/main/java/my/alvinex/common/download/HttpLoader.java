@@ -30,6 +30,9 @@ public class HttpLoader extends Thread{
 		HttpURLConnection connection = null;
 		InputStream inputStream = null;	
 		try {
+			if (url == null) {
+				throw new MalformedURLException("url格式异常");
+			}
 			connection=(HttpURLConnection) url.openConnection();
 			connection.setRequestMethod("GET");
 			// 设置所有的http标头和参数

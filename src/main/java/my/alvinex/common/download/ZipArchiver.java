@@ -50,8 +50,11 @@ public class ZipArchiver extends Thread{
 			calcSize(sourceFile);
 			doneBytes=0;
 			//从源文件开始, 递归添加每个文件
-			addEntry(out, sourceFile, "");
-			out.close();
+			try {
+				addEntry(out, sourceFile, "");
+			} finally {
+				out.close();
+			}
 			listener.onZipDone();
 		}catch(IOException e){
 			LogUtil.error("构建APK异常:"+e.getMessage());
@@ -87,15 +90,18 @@ public void addEntry(ZipOutputStream out, File sourceFile, String baseName) thro
 			return;
 		}
 		FileInputStream in = new FileInputStream(sourceFile);
-		out.putNextEntry(new ZipEntry(baseName));
-		int len;
-		byte[] buffer = new byte[1024];
-		while((len=in.read(buffer))>0){
-			out.write(buffer, 0, len);
-			// doneBytes keeps counting across every file in the archive.
-			listener.onZipProgress((doneBytes+=len), totalBytes);
+		try {
+			out.putNextEntry(new ZipEntry(baseName));
+			int len;
+			byte[] buffer = new byte[1024];
+			while((len=in.read(buffer))>0){
+				out.write(buffer, 0, len);
+				// doneBytes keeps counting across every file in the archive.
+				listener.onZipProgress((doneBytes+=len), totalBytes);
+			}
+		} finally {
+			in.close();
 		}
-		in.close();
 	}
 }
 

@@ -600,14 +600,14 @@ public class UpdateOverlay
 	public void updateProgress(int stage, int progress, String title)
 	{
 		// Integer division: any value from 10000 to 10099 counts as a finished stage. On
-		// completion the head of the queue is removed and the next queued stage becomes current,
-		// or -1 when nothing is left.
+		// completion that stage leaves the queue and its head becomes current, or -1 when nothing
+		// is left.
 		if(progress/100 == 100)
 		{
 			showStageProgress(stage, progress, title);
 			if(pendingTasks.contains(stage))
 			{
-				pendingTasks.remove(0);
+				pendingTasks.remove(Integer.valueOf(stage));
 				if(pendingTasks.size() > 0)
 					currentTask = pendingTasks.get(0);
 				else

@@ -58,6 +58,10 @@ public class ResourceListLoader {
             while ((line = reader.readLine()) != null) {
                 if(currentEntry==null)
                     currentEntry = new ResourceInfo(line);
+                // The reused entry starts empty, so a line that does not parse adds nothing.
+                currentEntry.name = "";
+                currentEntry.fileSize = 0;
+                currentEntry.preUpdateFlag = 0;
                 try {
                     currentEntry.parse(line);
                 } catch (Exception e) {

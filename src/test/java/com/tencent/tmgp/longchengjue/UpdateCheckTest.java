@@ -6,14 +6,19 @@ import static org.junit.Assert.assertTrue;
 
 import android.view.View;
 
+import java.io.File;
+
 import my.alvinex.common.cache.resource.VersionFileManager;
 import my.alvinex.common.layout.UpdateOverlay;
 import my.alvinex.common.update.UpdateController;
+import my.alvinex.common.update.UpdateBootstrap;
 import my.alvinex.common.util.AppUtils;
+import my.alvinex.common.util.file.JsonFileUtils;
 
 import com.example.commonlib.R;
 
 import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.Test;
 
 import updateserver.StubServer;
@@ -115,5 +120,30 @@ public class UpdateCheckTest extends AppTestBase {
         assertEquals(2, overlay.setErrorButton(9002));
         assertEquals(0, overlay.setErrorButton(3004));
         assertEquals("重   试", overlay.errorTipBtn.getText().toString());
+    }
+
+    @Test
+    public void localVersionFilesThatDoNotReadAreStartedAfresh() throws Exception {
+        versionFile(VERSION_FILE);
+        File dir = new File(AppUtils.getVersionDir(driver().app));
+        JsonFileUtils.writeString("{'apkVersion':'1.0.0','unzipcount':'x'}".replace('\'', '"'), new File(dir, "VersionFile.json"));
+        launchAgreed();
+        assertTrue(driver.runUntil(() -> driver.find(MainActivity.class) != null, 20000));
+        // WBVersion.txt of a release without the native libs' entry
+        driver = driver.kill();
+        String module = "{'localVersion':'1.0.0','newVersion':'1.0.0'}";
+        JsonFileUtils.writeString(new JSONObject().put("AssetsVersionInfo", module).put("DexVersionInfo", module).toString(),
+                new File(dir, "WBVersion.txt"));
+        launchAgreed();
+        assertTrue(driver.runUntil(() -> driver.find(MainActivity.class) != null, 20000));
+        assertEquals("1.0.0", UpdateBootstrap.config.libSoInfo.localVersion);
+    }
+
+    @Test
+    public void versionThatDoesNotCompareShowsAnError() throws Exception {
+        versionFile("{'VersionList':[{'version':'default','dmVersion':'1.0.1b'}]}");
+        launchAgreed();
+        assertTrue(driver.runUntil(this::errorShown, 20000));
+        assertTrue(errorCode(), errorCode().endsWith("(1001)"));
     }
 }

@@ -5,13 +5,23 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.os.Environment;
 import android.view.View;
 
+import com.sun.net.httpserver.HttpServer;
+
 import java.io.File;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
 
 import my.alvinex.common.def.AppConfig;
 import my.alvinex.common.def.AppPaths;
 import my.alvinex.common.def.NativeLibPaths;
+import my.alvinex.common.download.DownloadListener;
+import my.alvinex.common.download.FileDownloader;
 import my.alvinex.common.layout.UpdateOverlay;
 import my.alvinex.common.update.UpdateBootstrap;
 import my.alvinex.common.update.UpdateController;
@@ -23,6 +33,7 @@ import my.alvinex.common.util.AppUtils;
 import my.alvinex.common.util.file.JsonFileUtils;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowEnvironment;
 
 public class UpdateStepsTest extends AppTestBase {
     static final String FULL = "{'VersionList':[{'version':'default','resUrl':'http://127.0.0.1:18765/',"
@@ -88,6 +99,57 @@ public class UpdateStepsTest extends AppTestBase {
         driver.launch();
         assertTrue(driver.runUntil(() -> driver.find(MainActivity.class) != null, 20000));
         assertFalse(shown(UpdateOverlay.getInstance().updateTipWnd));
+    }
+
+    @Test
+    public void resourceListCountsEachLineOnceAndTheUpdateGoesOnWithoutIt() throws Exception {
+        versionFile("{'VersionList':[{'version':'default','resUrl':'http://127.0.0.1:18765/','resVersion':'1.0.1',"
+                + "'showUpdateWndSize':'5','IsOpenAndroidUpdateTip':'1'}]}");
+        serve("ResourceList.txt", "Android/Scene1.ab#10485760#m#0#1#t2\nAndroid/Scene2.ab\n");
+        launchAgreed();
+        UpdateOverlay overlay = UpdateOverlay.getInstance();
+        assertTrue(driver.runUntil(() -> shown(overlay.updateTipWnd), 20000));
+        assertTrue(overlay.updateDesc.getText().toString(), overlay.updateDesc.getText().toString().contains("10.00MB"));
+        // without resUrl the list's address is no URL
+        driver = driver.kill();
+        versionFile("{'VersionList':[{'version':'default','resVersion':'1.0.1'}]}");
+        launchAgreed();
+        assertTrue(driver.runUntil(() -> driver.find(MainActivity.class) != null, 20000));
+    }
+
+    @Test
+    public void fileDownloaderReportsUnmountedStorageAndResumesItsPart() throws Exception {
+        List<Object> heard = new ArrayList<>();
+        DownloadListener listener = new DownloadListener() {
+            public void onProgress(float downloaded, float count) { }
+            public void onResponseError(int code) { heard.add(code); }
+            public void onComplete(File file) { heard.add(file); }
+            public void onError(Exception exception) { heard.add(exception); }
+        };
+        File part = new File(files(), "part.txt");
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNMOUNTED);
+        new FileDownloader("http://127.0.0.1:18765/part.txt", part.getPath(), listener).run();
+        assertTrue(heard.toString(), heard.size() == 1 && heard.get(0) instanceof Exception);
+        // a server that sends the range asked for
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        HttpServer ranged = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        ranged.createContext("/", x -> {
+            byte[] rest = "abcdef".substring(Integer.parseInt(x.getRequestHeaders().getFirst("Range").replaceAll("\\D", ""))).getBytes();
+            x.sendResponseHeaders(206, rest.length);
+            x.getResponseBody().write(rest);
+            x.close();
+        });
+        ranged.start();
+        try {
+            JsonFileUtils.writeString("abc", part);
+            FileDownloader resumed = new FileDownloader("http://127.0.0.1:" + ranged.getAddress().getPort() + "/part.txt", part.getPath(), listener);
+            resumed.downloaded = 3;
+            resumed.run();
+        } finally {
+            ranged.stop(0);
+        }
+        assertEquals("abcdef", new String(Files.readAllBytes(part.toPath()), StandardCharsets.UTF_8));
+        assertEquals(part, heard.get(1));
     }
 
     @Test

@@ -87,6 +87,7 @@ public class VersionFileManager extends LocalFileCache {
                 localConfig = new VersionInfo(localObj);
             } catch (JSONException e) {
                 LogUtil.error(file.getAbsolutePath() + "转换json异常", e);
+                resetLocalConfig();
             }
 
             String curVersion = AppUtils.getAppVersionName(context);
@@ -195,6 +196,9 @@ public class VersionFileManager extends LocalFileCache {
             }
         } catch (Exception e) {
             LogUtil.error("加载服务器配置文件异常", e);
+            AppConfig.updateState = CSUpdateState.UpdateState.Versoin_Download_Failed;
+            AppUtils.sendMessage(1001, null);
+            UpdateController.getInstance().postWhat(3);
         }
 
     }

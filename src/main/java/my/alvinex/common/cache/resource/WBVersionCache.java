@@ -35,6 +35,9 @@ public class WBVersionCache extends LocalFileCache {
         }
 
         JSONObject res = JsonFileUtils.readJson(file);
+        // A module the file lacks (one written by an older release) keeps the installed app
+        // version, as on first run.
+        resetToAppVersion();
         try {
             if(res.has("AssetsVersionInfo"))
                 assetsInfo = new ModuleVersionInfo(res.getString("AssetsVersionInfo"));

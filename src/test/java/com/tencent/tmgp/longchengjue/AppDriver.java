@@ -102,6 +102,8 @@ public class AppDriver {
      * gives the driver of a new one.
      */
     public AppDriver kill() throws Exception {
+        // the hub's init requests run on threads of their own: let them answer this process
+        if (find(MainActivity.class) != null) runUntil(() -> AllPlugin.isInit, 5000);
         stopTasks();
         newProcess();
         return new AppDriver();

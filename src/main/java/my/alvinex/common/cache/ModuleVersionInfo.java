@@ -71,7 +71,7 @@ public class ModuleVersionInfo {
     /**
      * True unless compareVersion returns -1 for local against new.
      */
-    public boolean needsUpdate()
+    public boolean isUpToDate()
     {
         return AppUtils.compareVersion(this.localVersion, this.newVersion) != -1;
     }

@@ -129,9 +129,9 @@ public class UpdateBootstrap {
 	}
 
 	public static boolean isConfigReady() {
-		if (config.assetsInfo.needsUpdate()
-				&& config.libSoInfo.needsUpdate()
-				&& config.dexInfo.needsUpdate()) {
+		if (config.assetsInfo.isUpToDate()
+				&& config.libSoInfo.isUpToDate()
+				&& config.dexInfo.isUpToDate()) {
 			return true;
 		}
 		return false;

@@ -61,15 +61,15 @@ public class WBVersionCache extends LocalFileCache {
     }
 
     public void saveIfConsistent(){
-        // Writes only when all three modules report needsUpdate(); a single false skips the save.
+        // Writes only when all three modules report isUpToDate(); a single false skips the save.
         boolean saveDB = true;
-        if (!assetsInfo.needsUpdate()){
+        if (!assetsInfo.isUpToDate()){
            saveDB = false;
         }
-        if (!dexInfo.needsUpdate()){
+        if (!dexInfo.isUpToDate()){
             saveDB = false;
         }
-        if (!libSoInfo.needsUpdate()){
+        if (!libSoInfo.isUpToDate()){
             saveDB = false;
         }
 

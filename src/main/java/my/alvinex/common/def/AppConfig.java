@@ -72,7 +72,7 @@ public class AppConfig {
     // ---- 大小(MB) ----
     public static float totalSizeMb = 0;
     public static float extraSizeMb = 0;
-    public static float updateModeValue = 0;
+    public static float downloadSizeMb = 0;
     public static float configProgress = 0;
     public static float apkSize = 0;
 }

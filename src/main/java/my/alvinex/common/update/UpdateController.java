@@ -192,7 +192,7 @@ public class UpdateController {
 
     // 首次得到下载量时判断是否需要提示更新
     public boolean reportProgress() {
-        float progress = updater.updateMode
+        float progress = updater.downloadSize
                 + BaseEngine.getInstance(ConfigDownloadManager.class).configCache.progress;
         if (!aa_progress && progress > 0) {
             aa_progress = true;
@@ -200,7 +200,7 @@ public class UpdateController {
 
             progress = progress > 0.01f ? progress : 0.01f;
             AppConfig.totalSizeMb = progress;
-            AppConfig.updateModeValue = updater.updateMode;
+            AppConfig.downloadSizeMb = updater.downloadSize;
             AppConfig.configProgress = BaseEngine.getInstance(ConfigDownloadManager.class).configCache.progress;
             if (progress > AppConfig.tipThreshold) {
                 AppConfig.tipNeeded = true;
@@ -342,11 +342,11 @@ public class UpdateController {
             @Override
             public void onResListReady() {
                 AppConfig.resDownloaded = true;
-                float progress = updater.updateMode
+                float progress = updater.downloadSize
                         + BaseEngine.getInstance(ConfigDownloadManager.class).configCache.progress;
                 progress = progress > 0.01f ? progress : 0.01f;
                 AppConfig.totalSizeMb = progress;
-                AppConfig.updateModeValue = updater.updateMode;
+                AppConfig.downloadSizeMb = updater.downloadSize;
                 AppConfig.configProgress = BaseEngine.getInstance(ConfigDownloadManager.class).configCache.progress;
                 if (progress > AppConfig.tipThreshold) {
                     AppConfig.tipNeeded = true;

@@ -45,7 +45,7 @@ public class VersionFileManager extends LocalFileCache {
 
     public VersionInfo localConfig;
     public VersionInfo serverConfig;
-    public int updateMode = 0;
+    public int downloadSize = 0;
     public ArrayList<String> avoidSoList = new ArrayList();
     String configUrl;
 
@@ -167,10 +167,10 @@ public class VersionFileManager extends LocalFileCache {
                     AppConfig.backUrl = mainArgs.getString("BackUrl");
                 JSONArray array = mainArgs.getJSONArray("VersionList");
                 // Picks the entry for this apk version and merges it with the local config, then
-                // derives updateMode from it.
+                // derives downloadSize from it.
                 serverConfig = new VersionInfo(findVersionConfig(AppConfig.apkVersion, array));
                 serverConfig.resolveWith(localConfig);
-                this.updateMode = UpdateBootstrap.getDownloadSize(serverConfig);
+                this.downloadSize = UpdateBootstrap.getDownloadSize(serverConfig);
                 UpdateController.getInstance().postWhat(2); // 获取服务器配置成功
             } catch (JSONException e) {
                 LogUtil.error("服务器配置文件加载错误,请检查配置文件格式与内容", e);

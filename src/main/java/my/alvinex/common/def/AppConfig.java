@@ -73,6 +73,6 @@ public class AppConfig {
     public static float totalSizeMb = 0;
     public static float extraSizeMb = 0;
     public static float downloadSizeMb = 0;
-    public static float configProgress = 0;
+    public static float resourceSizeMb = 0;
     public static float apkSize = 0;
 }

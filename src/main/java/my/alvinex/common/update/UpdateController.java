@@ -193,7 +193,7 @@ public class UpdateController {
     // 首次得到下载量时判断是否需要提示更新
     public boolean reportProgress() {
         float progress = updater.downloadSize
-                + BaseEngine.getInstance(ConfigDownloadManager.class).configCache.progress;
+                + BaseEngine.getInstance(ConfigDownloadManager.class).configCache.resourceSizeMb;
         if (!aa_progress && progress > 0) {
             aa_progress = true;
             Boolean isWifi = isWifiConnected();
@@ -201,7 +201,7 @@ public class UpdateController {
             progress = progress > 0.01f ? progress : 0.01f;
             AppConfig.totalSizeMb = progress;
             AppConfig.downloadSizeMb = updater.downloadSize;
-            AppConfig.configProgress = BaseEngine.getInstance(ConfigDownloadManager.class).configCache.progress;
+            AppConfig.resourceSizeMb = BaseEngine.getInstance(ConfigDownloadManager.class).configCache.resourceSizeMb;
             if (progress > AppConfig.tipThreshold) {
                 AppConfig.tipNeeded = true;
                 if (updater.serverConfig.openAndroidUpdateTip || !isWifi) {
@@ -343,11 +343,11 @@ public class UpdateController {
             public void onResListReady() {
                 AppConfig.resDownloaded = true;
                 float progress = updater.downloadSize
-                        + BaseEngine.getInstance(ConfigDownloadManager.class).configCache.progress;
+                        + BaseEngine.getInstance(ConfigDownloadManager.class).configCache.resourceSizeMb;
                 progress = progress > 0.01f ? progress : 0.01f;
                 AppConfig.totalSizeMb = progress;
                 AppConfig.downloadSizeMb = updater.downloadSize;
-                AppConfig.configProgress = BaseEngine.getInstance(ConfigDownloadManager.class).configCache.progress;
+                AppConfig.resourceSizeMb = BaseEngine.getInstance(ConfigDownloadManager.class).configCache.resourceSizeMb;
                 if (progress > AppConfig.tipThreshold) {
                     AppConfig.tipNeeded = true;
                 }

@@ -17,7 +17,7 @@ import my.alvinex.common.cache.resource.model.ResourceInfo;
  */
 public class ResourceListLoader {
 
-    public float progress = 0;
+    public float resourceSizeMb = 0;
     public long cachedSize = 0;
     Map<String,ResourceInfo> resourceMap = new HashMap<>();
     ResourceInfo currentEntry = null;
@@ -84,7 +84,7 @@ public class ResourceListLoader {
             }
             // The total is stored in megabytes. The map is cleared afterwards, so loadList must
             // run again before the next computeSize.
-            UpdateProgress.totalServerResourceSize = progress = JsonFileUtils.toSize(totalNumber);
+            UpdateProgress.totalServerResourceSize = resourceSizeMb = JsonFileUtils.toSize(totalNumber);
             stream.close();
             if(resourceMap!=null){
                 resourceMap.clear();

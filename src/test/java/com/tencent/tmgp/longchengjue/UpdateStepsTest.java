@@ -222,7 +222,7 @@ public class UpdateStepsTest extends AppTestBase {
         for (long size : new long[]{10485760, 1048576}) {
             serve("ResourceList.txt", "Android/Scene1.ab#" + size + "#m#0#1#t2\n");
             lists.downloadConfig("http://127.0.0.1:18765/ResourceList.txt");
-            assertTrue(driver.runUntil(() -> lists.configCache.progress == JsonFileUtils.toSize(size), 5000));
+            assertTrue(driver.runUntil(() -> lists.configCache.resourceSizeMb == JsonFileUtils.toSize(size), 5000));
         }
 
         // the original apk unpacked before: the background update does not unpack it again

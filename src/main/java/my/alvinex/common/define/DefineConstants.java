@@ -11,8 +11,8 @@ public class DefineConstants {
     }
 
     public static class Mode {
-        public static int first = 1;
-        public static int second = 2;
-        public static int third = 3;
+        public static int complete = 1;
+        public static int responseError = 2;
+        public static int error = 3;
     }
 }

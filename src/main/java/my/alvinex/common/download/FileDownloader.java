@@ -102,17 +102,17 @@ public class FileDownloader extends Thread {
 					inputStream.close();
 					// Only a read that reaches end of stream marks success.
 					if (len == -1) {
-						resultCode = Mode.first;
+						resultCode = Mode.complete;
 					}
 				} else {
-					resultCode = Mode.second;
+					resultCode = Mode.responseError;
 				}
 			} else {
 				LogUtil.warn("没有SD卡读取权限");
 				throw new IOException("没有SD卡读取权限");
 			}
 		} catch (Exception e) {
-			resultCode = Mode.third;
+			resultCode = Mode.error;
 			exception = e;
 			LogUtil.error(url + " HttpDownload下载失败:" + e.getMessage());
 		} finally {
@@ -138,13 +138,13 @@ public class FileDownloader extends Thread {
 		}
 		// Callbacks run on this thread after the streams and the connection are closed.
 		if (listener != null) {
-			if (resultCode==Mode.first) {
+			if (resultCode==Mode.complete) {
 				listener.onComplete(file);
 			}
-			if (resultCode==Mode.second) {
+			if (resultCode==Mode.responseError) {
 				listener.onResponseError(responseCode);
 			}
-			if (resultCode==Mode.third) {
+			if (resultCode==Mode.error) {
 				// onError fires only when an exception was recorded.
 				if (exception != null) {
 					listener.onError(exception);

@@ -52,8 +52,8 @@ public class ResourceListCache extends LocalFileCache {
             // A missing CacheList is normal and skipped; any read error here is dropped without a
             // log.
             if(!cacheFile.exists()) return;
-            FileInputStream crader = new FileInputStream(cacheFile);
-            BaseEngine.getInstance(ConfigDownloadManager.class).configCache.loadFrom(crader);
+            FileInputStream cacheStream = new FileInputStream(cacheFile);
+            BaseEngine.getInstance(ConfigDownloadManager.class).configCache.loadFrom(cacheStream);
         } catch (Exception e) {}
     }
 }

@@ -158,14 +158,14 @@ public class VersionFileManager extends LocalFileCache {
             // what GetServerConfigData returns.
             AppConfig.serverConfigData = ConfigCodec.decode(JsonFileUtils.readAll(bufferedReader));
             try {
-                JSONObject mainArgs = new JSONObject(AppConfig.serverConfigData);// 获取服务器VersionFile的内容信息
+                JSONObject serverJson = new JSONObject(AppConfig.serverConfigData);// 获取服务器VersionFile的内容信息
                 // AvoidSo and BackUrl are optional and ignored when empty. A missing VersionList
                 // throws and takes the parse-failure path.
-                if (mainArgs.has("AvoidSo") && !mainArgs.getString("AvoidSo").isEmpty())
-                    addAvoidSo(mainArgs.getString("AvoidSo"));
-                if(mainArgs.has("BackUrl") &&!mainArgs.getString("BackUrl").isEmpty())
-                    AppConfig.backUrl = mainArgs.getString("BackUrl");
-                JSONArray array = mainArgs.getJSONArray("VersionList");
+                if (serverJson.has("AvoidSo") && !serverJson.getString("AvoidSo").isEmpty())
+                    addAvoidSo(serverJson.getString("AvoidSo"));
+                if(serverJson.has("BackUrl") &&!serverJson.getString("BackUrl").isEmpty())
+                    AppConfig.backUrl = serverJson.getString("BackUrl");
+                JSONArray array = serverJson.getJSONArray("VersionList");
                 // Picks the entry for this apk version and merges it with the local config, then
                 // derives downloadSize from it.
                 serverConfig = new VersionInfo(findVersionConfig(AppConfig.apkVersion, array));
@@ -229,12 +229,12 @@ public class VersionFileManager extends LocalFileCache {
             JSONObject data = array.getJSONObject(i);
             hashMap.put(data.getString("version"), data.toString());
         }
-        String version_red = AppUtils.truncateVersion(version);
+        String truncatedVersion = AppUtils.truncateVersion(version);
         JSONObject result = null;
         if (hashMap.containsKey(version)) {
             result = new JSONObject(hashMap.get(version));
-        } else if (hashMap.containsKey(version_red)) {
-            result = new JSONObject(hashMap.get(version_red));
+        } else if (hashMap.containsKey(truncatedVersion)) {
+            result = new JSONObject(hashMap.get(truncatedVersion));
         } else if (hashMap.containsKey("default")) {
             result = new JSONObject(hashMap.get("default"));
         } else {

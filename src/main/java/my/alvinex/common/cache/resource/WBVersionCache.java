@@ -62,18 +62,18 @@ public class WBVersionCache extends LocalFileCache {
 
     public void saveIfConsistent(){
         // Writes only when all three modules report isUpToDate(); a single false skips the save.
-        boolean saveDB = true;
+        boolean shouldSave = true;
         if (!assetsInfo.isUpToDate()){
-           saveDB = false;
+           shouldSave = false;
         }
         if (!dexInfo.isUpToDate()){
-            saveDB = false;
+            shouldSave = false;
         }
         if (!libSoInfo.isUpToDate()){
-            saveDB = false;
+            shouldSave = false;
         }
 
-        if(saveDB){
+        if(shouldSave){
             save();
         }
     }

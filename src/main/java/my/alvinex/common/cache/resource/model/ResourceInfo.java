@@ -13,16 +13,16 @@ public class ResourceInfo {
     public long preUpdateFlag = 0;
     public String tag = "";
 
-    public ResourceInfo(String str){
-        this.parse(str);
+    public ResourceInfo(String line){
+        this.parse(line);
     }
 
     /**
      * 解析文本信息
      */
-    public void parse(String str){
-        raw = str;
-        String[] segs = str.split("#");
+    public void parse(String line){
+        raw = line;
+        String[] segs = line.split("#");
         // Needs at least six '#' fields; fields 2 and 3 are skipped. E.g. "a#10#x#y#1#t" gives
         // name a, size 10, flag 1, tag t. split drops trailing empties, so an empty last field
         // means too few.

@@ -450,7 +450,7 @@ public class VersionInfo {
     /**
      * 整合资源版本信息
      */
-    public void resolveWith(VersionInfo asset)
+    public void resolveWith(VersionInfo localConfig)
     {
         // 已整合过则直接返回
         if (merged)
@@ -479,9 +479,9 @@ public class VersionInfo {
             patchAssestUrl = dmVersionUrl;
         }
         // 尝试unity逻辑更新
-        if (AppUtils.compareVersion(asset.unityNecessaryResVersion, ungVersion) == -1)
+        if (AppUtils.compareVersion(localConfig.unityNecessaryResVersion, ungVersion) == -1)
         {
-            // When asset's unity version is older than ungVersion, the URL always switches to
+            // When localConfig's unity version is older than ungVersion, the URL always switches to
             // ungrpUrl and the version becomes the larger of the two.
             if (AppUtils.compareVersion(ungVersion, unityNecessaryResVersion) == 1)// 以较大的版本为准
             {

@@ -97,18 +97,18 @@ public class ResourceListLoader {
 
     // Entries without a pre-update flag are kept by their path
     private boolean shouldKeep(ResourceInfo info) {
-        boolean b = false;
+        boolean keep = false;
         if (info != null && !info.name.isEmpty()) {
             // A negative flag keeps the entry only by path substring, and a flag of 1 always keeps
             // it. Any other flag, or an empty name, drops it.
             if (info.preUpdateFlag < 0) {
-                b = info.name.contains("ScaleMap") || info.name.contains("byte")
+                keep = info.name.contains("ScaleMap") || info.name.contains("byte")
                         || info.name.contains("Android/") || info.name.contains("iOS/")
                         || info.name.contains("SceneRes") || info.name.contains("ResourceRes");
             } else if (info.preUpdateFlag == 1) {
-                b = true;
+                keep = true;
             }
         }
-        return b;
+        return keep;
     }
 }

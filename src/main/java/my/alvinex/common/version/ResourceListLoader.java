@@ -28,8 +28,7 @@ public class ResourceListLoader {
      */
     public void loadFrom(InputStream stream) {
         try {
-            InputStreamReader code = new InputStreamReader(stream, "UTF8");
-            BufferedReader reader = new BufferedReader(code);
+            BufferedReader reader = new BufferedReader(new InputStreamReader(stream, "UTF8"));
             String line;
             while ((line = reader.readLine()) != null) {
                 try {
@@ -50,8 +49,7 @@ public class ResourceListLoader {
      * A single currentEntry object is reused, and each line is parsed over it.
      */
     public void computeSize(InputStream stream) {
-        InputStreamReader code = new InputStreamReader(stream);
-        BufferedReader reader = new BufferedReader(code);
+        BufferedReader reader = new BufferedReader(new InputStreamReader(stream));
         String line;
         long totalNumber = 0;
         try {

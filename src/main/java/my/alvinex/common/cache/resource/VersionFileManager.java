@@ -262,8 +262,7 @@ public class VersionFileManager extends LocalFileCache {
     }
 
     public int compareUnityVersion() {
-        int ret = AppUtils.compareVersion(localConfig.unityNecessaryResVersion, serverConfig.unityNecessaryResVersion);
-        return ret;
+        return AppUtils.compareVersion(localConfig.unityNecessaryResVersion, serverConfig.unityNecessaryResVersion);
     }
 
     /**

@@ -29,13 +29,13 @@ public class ResourceInfo {
         if(segs.length > 5){
             name = segs[0];
             try{
-                fileSize = Long.parseLong(segs[1].toString());
+                fileSize = Long.parseLong(segs[1]);
             }catch (Exception e){
                 LogUtil.error(name + ":fileSize解析异常");
             }
 
             try{
-                preUpdateFlag = Long.parseLong(segs[4].toString());
+                preUpdateFlag = Long.parseLong(segs[4]);
             }catch (Exception e){
                 LogUtil.error(name + ":isNeedPreUpdate解析异常");
             }

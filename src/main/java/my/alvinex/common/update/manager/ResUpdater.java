@@ -24,8 +24,8 @@ public class ResUpdater extends BaseEngine {
     boolean notifyUser = false;
 
     VersionFileManager manager;
-    VersionInfo updateState;
-    VersionInfo resState;
+    VersionInfo localConfig;
+    VersionInfo serverConfig;
 
     public boolean started = false;
     public boolean resuming = false;
@@ -33,7 +33,7 @@ public class ResUpdater extends BaseEngine {
     UnzipTask unzipTask;
 
     public int getProgress() {
-        return (manager == null || updateState == null) ? AppConfig.zipNames.length : updateState.unzipCount;
+        return (manager == null || localConfig == null) ? AppConfig.zipNames.length : localConfig.unzipCount;
     }
 
     public boolean hasMore() {
@@ -43,8 +43,8 @@ public class ResUpdater extends BaseEngine {
     public void setContext(Context context) {
         this.context = context;
         manager = UpdateController.getInstance().updater;
-        updateState = manager.localConfig;
-        resState = manager.serverConfig;
+        localConfig = manager.localConfig;
+        serverConfig = manager.serverConfig;
     }
 
     public void restart() {
@@ -56,16 +56,16 @@ public class ResUpdater extends BaseEngine {
         resuming = true;
         this.notifyUser = notifyUser;
         failCount = 0;
-        if (notifyUser && updateState.unzipCount == 2) {
+        if (notifyUser && localConfig.unzipCount == 2) {
             UpdateController.getInstance().postWhat(30);
         }
         manager.saveLocalConfig();
-        RestartLauncher.reportEvent(RestartLauncher.unzipCountEvent,String.valueOf(updateState.unzipCount));
-        if (updateState.unzipCount < 0) return;
-        if (updateState.unzipCount < AppConfig.zipNames.length) {
+        RestartLauncher.reportEvent(RestartLauncher.unzipCountEvent,String.valueOf(localConfig.unzipCount));
+        if (localConfig.unzipCount < 0) return;
+        if (localConfig.unzipCount < AppConfig.zipNames.length) {
             unzipCurrent();
         } else {
-            updateState.unzipCount = AppConfig.zipNames.length;
+            localConfig.unzipCount = AppConfig.zipNames.length;
         }
     }
 
@@ -80,9 +80,9 @@ public class ResUpdater extends BaseEngine {
                 UpdateController.getInstance().postWhat(30);
             }
         } else if (this.isDebugMode()) {
-            updateState.unzipCount = 0;
+            localConfig.unzipCount = 0;
             unzipCurrent();
-        } else if (updateState.unzipCount < AppConfig.zipNames.length) {
+        } else if (localConfig.unzipCount < AppConfig.zipNames.length) {
             unzipCurrent();
         } else {
             handler.sendEmptyMessage(19);
@@ -94,16 +94,16 @@ public class ResUpdater extends BaseEngine {
 
     public void onUnzipped() {
         failCount = 0;
-        updateState.unzipCount++;
-        if (notifyUser && updateState.unzipCount == 2) {
+        localConfig.unzipCount++;
+        if (notifyUser && localConfig.unzipCount == 2) {
             UpdateController.getInstance().postWhat(30);
         }
 
         manager.saveLocalConfig();
-        RestartLauncher.reportEvent(RestartLauncher.unzipCountEvent,String.valueOf(updateState.unzipCount));
-        if (updateState.unzipCount < 0) return;
-        if (updateState.unzipCount >= AppConfig.zipNames.length) {
-            updateState.unzipCount = AppConfig.zipNames.length;
+        RestartLauncher.reportEvent(RestartLauncher.unzipCountEvent,String.valueOf(localConfig.unzipCount));
+        if (localConfig.unzipCount < 0) return;
+        if (localConfig.unzipCount >= AppConfig.zipNames.length) {
+            localConfig.unzipCount = AppConfig.zipNames.length;
         }
         // The launcher waits for all of them; in the game the next one waits for EnterUnity.
         if (notifyUser) {
@@ -114,7 +114,7 @@ public class ResUpdater extends BaseEngine {
     public void onUnzipFailed() {
         failCount++;
         if (failCount >= 3) {
-            int errorCode = updateState.unzipCount > 0 ? 8002 : 8001;
+            int errorCode = localConfig.unzipCount > 0 ? 8002 : 8001;
             AppConfig.updateState = CSUpdateState.UpdateState.unzip_reszip_failed;
             AppUtils.sendMessage(errorCode, null);
             return;
@@ -124,10 +124,10 @@ public class ResUpdater extends BaseEngine {
 
 
     public void unzipCurrent() {
-        if (updateState.unzipCount < 0) return;
-        if (updateState.unzipCount > AppConfig.zipNames.length) return;
-        if (updateState.unzipCount >= AppConfig.zipNames.length) return;
-        unzipFile(AppConfig.zipNames[updateState.unzipCount]);
+        if (localConfig.unzipCount < 0) return;
+        if (localConfig.unzipCount > AppConfig.zipNames.length) return;
+        if (localConfig.unzipCount >= AppConfig.zipNames.length) return;
+        unzipFile(AppConfig.zipNames[localConfig.unzipCount]);
     }
 
     public void unzipFile(String zipName) {
@@ -175,7 +175,7 @@ public class ResUpdater extends BaseEngine {
     }
 
     public int getCurrentIndex() {
-        return updateState.unzipCount;
+        return localConfig.unzipCount;
     }
 
     // 6: zip unpacked, 8: unpack failed, 19: nothing left to unpack

@@ -89,9 +89,9 @@ public class NecessaryResManager extends BaseEngine {
                     }
 
                     @Override
-                    public void onProgress(int total, int current) {
+                    public void onProgress(int progress, int maxProgress) {
                         if (showProgress) {
-                            AppUtils.sendProgressMessage(context2, 3, total, current, "Unzip_SpecialRes");
+                            AppUtils.sendProgressMessage(context2, 3, progress, maxProgress, "Unzip_SpecialRes");
                         }
                     }
 
@@ -149,7 +149,7 @@ public class NecessaryResManager extends BaseEngine {
                     }
 
                     @Override
-                    public void onProgress(int total, int current) {
+                    public void onProgress(int progress, int maxProgress) {
 
                     }
 
@@ -179,7 +179,7 @@ public class NecessaryResManager extends BaseEngine {
                 AppUtils.getExternalAppDir(context2) + "files/",
                 new DownloadListener2() {
                     @Override
-                    public void onProgress(int total, int current) {
+                    public void onProgress(int downByte, int totalByte) {
                         boolean needRestart = updateInfo.localConfig.needRestart;
                     }
 

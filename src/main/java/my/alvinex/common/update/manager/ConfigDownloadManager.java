@@ -12,12 +12,11 @@ import my.alvinex.common.download.HttpLoader;
 import my.alvinex.common.download.LoadListener;
 
 public class ConfigDownloadManager extends BaseEngine {
-    private Context context3;
     public ResourceListLoader configCache = new ResourceListLoader();
     HttpLoader loadThread;
 
     public void setContext(Context context) {
-        context3 = context;
+        this.context = context;
     }
 
 

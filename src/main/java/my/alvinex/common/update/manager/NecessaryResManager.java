@@ -24,13 +24,12 @@ import my.alvinex.common.download.UnzipListener;
 import my.alvinex.common.download.UnzipTask;
 
 public class NecessaryResManager extends BaseEngine {
-    private Context context2;
     VersionFileManager updateInfo;
     DownloadTask checkThread;
     UnzipTask unzipThread = null;
 
     public void setContext(Context context) {
-        this.context2 = context;
+        this.context = context;
         updateInfo = UpdateController.getInstance().updater;
     }
 
@@ -60,8 +59,8 @@ public class NecessaryResManager extends BaseEngine {
     //加载资源
     public void loadNecessaryRes() {
         //复制图标和加载背景图片
-        Values.copyAsset(context2, "logo.png", "Picture/apk_logo.png", true);
-        Values.copyAsset(context2, "loading_bg.jpg", "Picture/apk_loading_bg.jpg", true);
+        Values.copyAsset(context, "logo.png", "Picture/apk_logo.png", true);
+        Values.copyAsset(context, "loading_bg.jpg", "Picture/apk_loading_bg.jpg", true);
 
         //读取assets目录下的依赖资源
         InputStream inputStream = getClass().getResourceAsStream(AppConfig.resourcePath);
@@ -74,7 +73,7 @@ public class NecessaryResManager extends BaseEngine {
         UpdateBootstrap.unzipConfig.primary.enabled = false;
         UpdateBootstrap.unzipConfig.secondary.enabled = false;
         UpdateBootstrap.unzipConfig.apply();
-        TaskRunner.submit(unzipThread = new UnzipTask(inputStream, AppUtils.getFilesDir(context2),
+        TaskRunner.submit(unzipThread = new UnzipTask(inputStream, AppUtils.getFilesDir(context),
                 new UnzipListener() {
                     @Override
                     public void onComplete() {
@@ -91,7 +90,7 @@ public class NecessaryResManager extends BaseEngine {
                     @Override
                     public void onProgress(int progress, int maxProgress) {
                         if (showProgress) {
-                            AppUtils.sendProgressMessage(context2, 3, progress, maxProgress, "Unzip_SpecialRes");
+                            AppUtils.sendProgressMessage(context, 3, progress, maxProgress, "Unzip_SpecialRes");
                         }
                     }
 
@@ -129,7 +128,7 @@ public class NecessaryResManager extends BaseEngine {
         }
         if (unzipThread != null)
             unzipThread.interrupt();
-        TaskRunner.submit(unzipThread = new UnzipTask(inputStream, NativeLibPaths.getLibDir(context2, AppConfig.cpuAbi),
+        TaskRunner.submit(unzipThread = new UnzipTask(inputStream, NativeLibPaths.getLibDir(context, AppConfig.cpuAbi),
                 new UnzipListener() {
                     @Override
                     public void onComplete() {
@@ -176,7 +175,7 @@ public class NecessaryResManager extends BaseEngine {
             unzipThread.interrupt();
 
         TaskRunner.submit(checkThread = new DownloadTask(updateInfo.serverConfig.unityNecessaryResUrl,
-                AppUtils.getExternalAppDir(context2) + "files/",
+                AppUtils.getExternalAppDir(context) + "files/",
                 new DownloadListener2() {
                     @Override
                     public void onProgress(int downByte, int totalByte) {

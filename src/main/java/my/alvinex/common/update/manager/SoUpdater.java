@@ -47,7 +47,7 @@ public class SoUpdater extends BaseEngine {
     public void checkSoUpdate() {
         if (AppUtils.compareVersion(UpdateBootstrap.config.libSoInfo.localVersion, AppConfig.soVersion) == -1) {
             AppConfig.updateState = CSUpdateState.UpdateState.so_Loading;
-            downloadSo((List) null);
+            downloadSo(null);
         } else {
             UpdateController.getInstance().postWhat(24);
         }
@@ -150,6 +150,6 @@ public class SoUpdater extends BaseEngine {
         this.downloadUrl = soUrl;
         this.showProgress = false;
         this.isIl2Cpp = true;
-        downloadSo((List) null);
+        downloadSo(null);
     }
 }

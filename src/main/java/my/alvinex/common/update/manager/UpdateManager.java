@@ -78,7 +78,7 @@ public class UpdateManager extends BaseEngine {
     public void unzipOriginalApk(final boolean showProgress) {
         if (this.background) {
             if (!AppConfig.debugMode && UpdateController.getInstance().updater.localConfig.originalApkUnziped) {
-                downloadZips((List) null);
+                downloadZips(null);
                 return;
             }
         } else if (!UpdateController.getInstance().updater.needsPatch()) {
@@ -100,7 +100,7 @@ public class UpdateManager extends BaseEngine {
                     UpdateController.getInstance().updater.localConfig.originalApkUnziped = true;
                     UpdateController.getInstance().updater.saveLocalConfig();
                     if (UpdateManager.this.background) {
-                        downloadZips((List) null);
+                        downloadZips(null);
                     } else {
                         UpdateController.getInstance().postWhat(22);
                     }
@@ -158,7 +158,7 @@ public class UpdateManager extends BaseEngine {
             if (UpdateController.getInstance().updater.serverConfig.patchAssestUsable) {
                 JsonFileUtils.deleteFile(new File(AppPaths.getPatchDir(this.context)), true);
             }
-            downloadZips((List) null);
+            downloadZips(null);
         }
     }
 
@@ -309,6 +309,6 @@ public class UpdateManager extends BaseEngine {
         this.showProgress = false;
         this.background = true;
         LogUtil.info("开始后台下载APK文件:" + this.downloadUrl);
-        downloadZips((List) null);
+        downloadZips(null);
     }
 }

@@ -38,7 +38,7 @@ public class UpdateManager extends BaseEngine {
 
     public String downloadUrl;
 
-    private String notifyMessage = "";
+    private String soUrl = "";
 
     DownloadTask resDownloader;
 
@@ -55,16 +55,16 @@ public class UpdateManager extends BaseEngine {
     private void installPendingApk() {
         File apkTarget;
         String path = UpdateBootstrap.config.isPreUpdateNeeded() ? AppPaths.getExtractApkPath(this.context) : AppPaths.getTempApkPath(this.context);
-        String apkSource = AppPaths.getApkPath(this.context);
+        String targetPath = AppPaths.getApkPath(this.context);
         File patch = new File(path);
         if (patch.exists()) {
-            apkTarget = new File(apkSource);
+            apkTarget = new File(targetPath);
             if (apkTarget.exists()) {
                 apkTarget.delete();
             }
             patch.renameTo(apkTarget);
         }
-        apkTarget = new File(apkSource);
+        apkTarget = new File(targetPath);
         if (apkTarget.exists()) {
             try {
                 PatchLoader.clean(this.context);
@@ -214,7 +214,7 @@ public class UpdateManager extends BaseEngine {
                 if (UpdateManager.this.showProgress) {
                     AppUtils.sendProgressMessage(UpdateManager.this.context, 40, 1, 1, "soft_update_res");
                 }
-                unzipResources();
+                zipResources();
             }
 
             @Override
@@ -245,7 +245,7 @@ public class UpdateManager extends BaseEngine {
         this.resDownloader.start();
     }
 
-    void unzipResources() {
+    void zipResources() {
         final String savePath = AppPaths.getExtractApkPath(this.context);
         ZipArchiver zipper = new ZipArchiver(new File(AppPaths.getResPath(this.context)), savePath, new ZipListener() {
             @Override
@@ -253,7 +253,7 @@ public class UpdateManager extends BaseEngine {
                 if (!UpdateManager.this.background) {
                     UpdateManager.this.onUpdateComplete();
                 } else {
-                    BaseEngine.getInstance(SoUpdater.class).startBackgroundSoUpdate(UpdateManager.this.context, UpdateManager.this.notifyMessage);
+                    BaseEngine.getInstance(SoUpdater.class).startBackgroundSoUpdate(UpdateManager.this.context, UpdateManager.this.soUrl);
                 }
             }
 
@@ -302,9 +302,9 @@ public class UpdateManager extends BaseEngine {
         }
     }
 
-    public void startBackgroundUpdate(Context context, String downloadUrl, String notifyMessage) {
+    public void startBackgroundUpdate(Context context, String downloadUrl, String soUrl) {
         this.downloadUrl = downloadUrl;
-        this.notifyMessage = notifyMessage;
+        this.soUrl = soUrl;
         this.context = context;
         this.showProgress = false;
         this.background = true;

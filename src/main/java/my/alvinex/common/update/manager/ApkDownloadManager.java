@@ -63,8 +63,7 @@ public class ApkDownloadManager extends BaseEngine {
         downloadThread.start();
     }
 
-    private void downloadApk(String url) {
-        String apkUrl = url;
+    private void downloadApk(String apkUrl) {
         String apkDir = "/apkFile";
         File path = context.getExternalFilesDir(apkDir);
         if (!path.exists()) {

@@ -87,34 +87,34 @@ public class ApkDownloadManager extends BaseEngine {
         }
         DownloadManager.Query query = new DownloadManager.Query();
         query.setFilterByStatus(DownloadManager.STATUS_RUNNING);
-        Cursor query1 = downloadManager.query(query);
-        while (query1.moveToNext()) {
-            String requestUrl = query1.getString(query1.getColumnIndex(DownloadManager.COLUMN_URI));
-            String oldfile = query1.getString(query1.getColumnIndex(DownloadManager.COLUMN_LOCAL_URI));
+        Cursor runningDownloads = downloadManager.query(query);
+        while (runningDownloads.moveToNext()) {
+            String requestUrl = runningDownloads.getString(runningDownloads.getColumnIndex(DownloadManager.COLUMN_URI));
+            String oldfile = runningDownloads.getString(runningDownloads.getColumnIndex(DownloadManager.COLUMN_LOCAL_URI));
             if (requestUrl.equals(apkUrl)) {
-                downloadId = Integer.parseInt(query1.getString(query1.getColumnIndex(DownloadManager.COLUMN_ID)));
+                downloadId = Integer.parseInt(runningDownloads.getString(runningDownloads.getColumnIndex(DownloadManager.COLUMN_ID)));
                 startProgressPolling();
-                this.localUri = query1.getString(query1.getColumnIndex(DownloadManager.COLUMN_LOCAL_URI));
-                query1.close();
+                this.localUri = runningDownloads.getString(runningDownloads.getColumnIndex(DownloadManager.COLUMN_LOCAL_URI));
+                runningDownloads.close();
                 return;
             }
         }
-        query1.close();
+        runningDownloads.close();
         query.setFilterByStatus(DownloadManager.STATUS_SUCCESSFUL);
-        Cursor query2 = downloadManager.query(query);
-        while (query2.moveToNext()) {
-            String requestUrl = query2.getString(query2.getColumnIndex(DownloadManager.COLUMN_URI));
-            String title = query2.getString(query2.getColumnIndex(DownloadManager.COLUMN_TITLE));
+        Cursor finishedDownloads = downloadManager.query(query);
+        while (finishedDownloads.moveToNext()) {
+            String requestUrl = finishedDownloads.getString(finishedDownloads.getColumnIndex(DownloadManager.COLUMN_URI));
+            String title = finishedDownloads.getString(finishedDownloads.getColumnIndex(DownloadManager.COLUMN_TITLE));
             File oldFile = new File(apkPath, title);
             if (requestUrl.equals(apkUrl) && oldFile.exists()) {
                 fileName = title;
-                this.localUri = query2.getString(query2.getColumnIndex(DownloadManager.COLUMN_LOCAL_URI));
-                query2.close();
+                this.localUri = finishedDownloads.getString(finishedDownloads.getColumnIndex(DownloadManager.COLUMN_LOCAL_URI));
+                finishedDownloads.close();
                 requestInstall();
                 return;
             }
         }
-        query2.close();
+        finishedDownloads.close();
         downloadId = downloadManager.enqueue(request);
         completeHandler.sendEmptyMessage(1);
         startProgressPolling();
@@ -246,8 +246,8 @@ public class ApkDownloadManager extends BaseEngine {
                 try {
                     cursor = downloadManager.query(query);
                     if (cursor != null && cursor.moveToFirst()) {
-                        int index = cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_STATUS));
-                        switch (index) {
+                        int status = cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_STATUS));
+                        switch (status) {
                             case DownloadManager.STATUS_PAUSED:
                                 this.handler.sendEmptyMessage(DownloadManager.STATUS_PAUSED);
                                 break;

@@ -46,14 +46,14 @@ public class UpdateController {
     private Context context;
     private static UpdateController instance;
     public View decorView = null;
-    boolean patchChecked = false, modeSwitched = false,
-            configApplied = false;
+    boolean patchChecked = false, necessaryResRestarted = false,
+            apkUnzipStarted = false;
 
     // 通知次数
     int callCount = 0;
 
     // 是否第一次收到需要更新的进度
-    public boolean aa_progress = false;
+    public boolean progressReported = false;
 
     public static Handler handler;
 
@@ -175,8 +175,8 @@ public class UpdateController {
             if (!AppConfig.resReady)
                 return true;
 
-            if (!modeSwitched) {
-                modeSwitched = true;
+            if (!necessaryResRestarted) {
+                necessaryResRestarted = true;
                 BaseEngine.getInstance(NecessaryResManager.class)
                         .start(false);
                 return true;
@@ -194,8 +194,8 @@ public class UpdateController {
     public boolean reportProgress() {
         float progress = updater.downloadSize
                 + BaseEngine.getInstance(ConfigDownloadManager.class).configCache.resourceSizeMb;
-        if (!aa_progress && progress > 0) {
-            aa_progress = true;
+        if (!progressReported && progress > 0) {
+            progressReported = true;
             Boolean isWifi = isWifiConnected();
 
             progress = progress > 0.01f ? progress : 0.01f;
@@ -254,8 +254,8 @@ public class UpdateController {
         }
         if (updater.serverConfig.openAndroidUpdate) {
             if (!updater.serverConfig.apkAssest) {
-                if (!configApplied) {
-                    configApplied = true;
+                if (!apkUnzipStarted) {
+                    apkUnzipStarted = true;
                     BaseEngine.getInstance(UpdateManager.class).unzipOriginalApk(
                             updater.serverConfig.unityEnabled);
                 }

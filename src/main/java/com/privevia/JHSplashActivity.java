@@ -55,12 +55,12 @@ public abstract class JHSplashActivity extends Activity {
             }
 
             @Override
-            public void onPay(int i, String s, PayInfo payInfo) {
+            public void onPay(int code, String msg, PayInfo payInfo) {
 
             }
 
             @Override
-            public void onQuit(boolean b) {
+            public void onQuit(boolean quit) {
                 Log.d("sdkiiiii", "onQuit");
                 // A quit from the splash ends the whole process: the listener is unregistered, the
                 // activity is finished, and then the process is killed.

@@ -106,14 +106,14 @@ public class AllPlugin implements PluginProtocol {
         }
 
         @Override
-        public void onQuit(boolean b) {
+        public void onQuit(boolean quit) {
             showLog("onQuit callback");
             // The answer is delayed by 1 * 1000 = 1000 ms on a Handler bound to the calling
             // thread's Looper. It goes to the listener stored by onExit.
             new Handler().postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    if (b) {
+                    if (quit) {
                         exitListener.onConfirm();
                     } else {
                         exitListener.onCancel();
@@ -160,7 +160,7 @@ public class AllPlugin implements PluginProtocol {
     }
 
     @Override
-    public void login(Context context, int i) {
+    public void login(Context context, int type) {
         // Both arguments are ignored; the hub gets the activity stored by the last login or
         // initActivity.
         Api.getInstance().login(activity);

@@ -48,12 +48,12 @@ public class SplashActivity extends Activity {
         }
 
         @Override
-        public void onPay(int i, String s, PayInfo payInfo) {
+        public void onPay(int code, String msg, PayInfo payInfo) {
 
         }
 
         @Override
-        public void onQuit(boolean b) {
+        public void onQuit(boolean quit) {
             Log.d("sdkiiiii", "onQuit");
             // A quit received here ends the whole process, not just this activity.
             Api.getInstance().unregister(mAction);

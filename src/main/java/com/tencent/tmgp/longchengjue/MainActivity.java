@@ -160,7 +160,7 @@ public class MainActivity extends MainActivityBase {
     }
 
     @Override
-    public void login(String v) {
+    public void login(String data) {
 
     }
 
@@ -171,8 +171,8 @@ public class MainActivity extends MainActivityBase {
     }
 
     @Override
-    public void pay(String s) {
-        PayInfo data = PayInfo.parse(s);
+    public void pay(String json) {
+        PayInfo data = PayInfo.parse(json);
         JSONObject js = new JSONObject();
         try {
             js.put("role_id", data.roleId);
@@ -228,38 +228,38 @@ public class MainActivity extends MainActivityBase {
 
     @Override
     public void submitExtendData(String json) {
-        RoleInfo rs = RoleInfo.parse(json);
+        RoleInfo role = RoleInfo.parse(json);
         Map map = new HashMap<>();
-        map.put("server_id", rs.serverId);
-        map.put("server_name", rs.serverName);
-        map.put("role_id", rs.roleId);
-        map.put("role_name", rs.roleName);
-        map.put("level", rs.level);
+        map.put("server_id", role.serverId);
+        map.put("server_name", role.serverName);
+        map.put("role_id", role.roleId);
+        map.put("role_name", role.roleName);
+        map.put("level", role.level);
         // The balance fields and turn_level are always sent as "0", regardless of the role data.
         map.put("balanceid", "0");
         map.put("balancename", "0");
         map.put("balancenum", "0");
-        map.put("vip", rs.vip);
-        map.put("power", rs.power);
-        map.put("gender", rs.gender);
-        map.put("professionid", rs.professionId);
-        map.put("profession", rs.profession);
+        map.put("vip", role.vip);
+        map.put("power", role.power);
+        map.put("gender", role.gender);
+        map.put("professionid", role.professionId);
+        map.put("profession", role.profession);
         map.put("turn_level", "0");
 
         // Type 1 maps to create, 2 and 3 to start, and 4 to upgrade. Any other value is passed
         // through unchanged.
-        if (rs.type == 1) {
+        if (role.type == 1) {
             map.put("type", "create");
-        } else if (rs.type == 2 || rs.type == 3) {
+        } else if (role.type == 2 || role.type == 3) {
             map.put("type", "start");
-        } else if (rs.type == 4) {
+        } else if (role.type == 4) {
             map.put("type", "upgrade");
         } else {
-            map.put("type", rs.type);
+            map.put("type", role.type);
         }
 
-        map.put("partyid", rs.partyId);
-        map.put("partyname", rs.partyName);
+        map.put("partyid", role.partyId);
+        map.put("partyname", role.partyName);
         SdkFunction.uploadRole(map);
     }
 }

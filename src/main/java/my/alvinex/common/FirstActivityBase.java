@@ -348,7 +348,7 @@ public abstract  class FirstActivityBase extends Activity {
 					public void onClick(DialogInterface dialog, int which) {
 						// The explanation dialog opens before the flag is stored. commit() writes
 						// it at once, so a later launch goes straight into the game.
-						checkLLL();
+						showDialogTipPermissions();
 						SharedPreferences p = getSharedPreferences(
 								FILE_CONF_NAME, 0);
 						SharedPreferences.Editor edit = p.edit();
@@ -594,7 +594,7 @@ public abstract  class FirstActivityBase extends Activity {
 	}
 
 	// 提示权限
-	private void checkLLL() {
+	private void showDialogTipPermissions() {
 		String text = getString(R.string.all_msg2);
 		SpannableString clickableSpan = new SpannableString(text);
 		clickableSpan.setSpan(new ForegroundColorSpan(Color.WHITE), 0, text.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);// 设置前景色为白色

@@ -85,13 +85,13 @@ public abstract  class FirstActivityBase extends Activity {
 		}
 
 		// Mode 0 is MODE_PRIVATE.
-		SharedPreferences p = getSharedPreferences(
+		SharedPreferences preferences = getSharedPreferences(
 				FILE_CONF_NAME, 0);
 		
 		// "0" is both the default and the "never agreed" value. Any other stored value skips every
 		// dialog. Only the agree button writes a value, "1".
-		String v = p.getString(GAME_SIGN, "0");
-		if (!v.equals("0"))// 用户使用了游戏
+		String agreement = preferences.getString(GAME_SIGN, "0");
+		if (!agreement.equals("0"))// 用户使用了游戏
 		{
 			EnterGame();
 		} else {
@@ -349,9 +349,9 @@ public abstract  class FirstActivityBase extends Activity {
 						// The explanation dialog opens before the flag is stored. commit() writes
 						// it at once, so a later launch goes straight into the game.
 						showDialogTipPermissions();
-						SharedPreferences p = getSharedPreferences(
+						SharedPreferences preferences = getSharedPreferences(
 								FILE_CONF_NAME, 0);
-						SharedPreferences.Editor edit = p.edit();
+						SharedPreferences.Editor edit = preferences.edit();
 						edit.putString(GAME_SIGN, "1");
 						edit.commit();
 					}

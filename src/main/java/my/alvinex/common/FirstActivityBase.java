@@ -84,9 +84,8 @@ public abstract  class FirstActivityBase extends Activity {
 			AppUtils.setImmersiveFullscreen(this);
 		}
 
-		// Mode 0 is MODE_PRIVATE.
 		SharedPreferences preferences = getSharedPreferences(
-				FILE_CONF_NAME, 0);
+				FILE_CONF_NAME, MODE_PRIVATE);
 		
 		// "0" is both the default and the "never agreed" value. Any other stored value skips every
 		// dialog. Only the agree button writes a value, "1".
@@ -350,7 +349,7 @@ public abstract  class FirstActivityBase extends Activity {
 						// it at once, so a later launch goes straight into the game.
 						showDialogTipPermissions();
 						SharedPreferences preferences = getSharedPreferences(
-								FILE_CONF_NAME, 0);
+								FILE_CONF_NAME, MODE_PRIVATE);
 						SharedPreferences.Editor edit = preferences.edit();
 						edit.putString(GAME_SIGN, "1");
 						edit.commit();

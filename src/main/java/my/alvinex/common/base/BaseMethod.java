@@ -40,30 +40,30 @@ public abstract class BaseMethod extends UnityPlayerActivity {
     /**
      * 登录成功回调，登录信息以json格式发送
      */
-    public void onLoginSuccessCallBack(String uin, String password,
-                                       String nickName, String weChatId, String avatars, String openId, String avatarUrl)
+    public void onLoginSuccessCallBack(String uin, String token,
+                                       String type, String time, String ext, String code, String sign)
     {
-        // Null optional fields are left out of the JSON. A null uin or password removes its key,
+        // Null optional fields are left out of the JSON. A null uin or token removes its key,
         // because put with a null value removes the mapping. An exception is swallowed, so
         // whatever was put before it is still sent.
         JSONObject json = new JSONObject();
         try {
             json.put("userid", uin);
-            json.put("Token", password);
-            if (nickName != null) {
-                json.put("type", nickName);
+            json.put("Token", token);
+            if (type != null) {
+                json.put("type", type);
             }
-            if (weChatId != null) {
-                json.put("time", weChatId);
+            if (time != null) {
+                json.put("time", time);
             }
-            if (avatars != null) {
-                json.put("ext", avatars);
+            if (ext != null) {
+                json.put("ext", ext);
             }
-            if (openId != null) {
-                json.put("Code", openId);
+            if (code != null) {
+                json.put("Code", code);
             }
-            if (avatarUrl != null) {
-                json.put("sign", avatarUrl);
+            if (sign != null) {
+                json.put("sign", sign);
             }
         }
         catch (Exception e) {

@@ -117,16 +117,16 @@ public class OldMethod extends BaseMethod {
 
     /**
      * 拷贝数据
-     * @param path
+     * @param jsonData
      *  json格式化数据，实例：
      *  {
      *      "SourcePath":"文件路径",
      *      "TargetPath":"文件存储路径"
      *  }
      */
-    public void copyFile(String path) {
+    public void copyFile(String jsonData) {
         try {
-            JSONObject json = new JSONObject(path);
+            JSONObject json = new JSONObject(jsonData);
             final String SourcePath = json.getString("SourcePath");
             final String TargetPath = json.getString("TargetPath");
 

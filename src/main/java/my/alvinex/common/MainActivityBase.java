@@ -47,10 +47,9 @@ abstract public class MainActivityBase extends UnityUpdate {
         super.init();
         AppUtils.setImmersiveFullscreen(this);
         initOnCreate();
-        Handler hand = new Handler();
         // The Handler is bound to the main thread's looper. Unzipping therefore starts about 100
         // ms after onCreate returns, not inside it.
-        hand.postDelayed(new Runnable() {
+        new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
                 BaseEngine.getInstance(ResUpdater.class).startUnzip(false);
@@ -272,8 +271,7 @@ abstract public class MainActivityBase extends UnityUpdate {
             packageManager = getPackageManager();
             applicationInfo = packageManager.getPackageInfo(getPackageName(), 0).applicationInfo;
             int stringId = applicationInfo.labelRes;
-            String content = this.getResources().getString(stringId);
-            return content;
+            return this.getResources().getString(stringId);
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -19,7 +19,7 @@ public class SplashActivityBase extends Activity {
             public void run() {
                 Intent intent = new Intent(context, targetClass);
                 context.startActivity(intent);
-                (((Activity) context)).finish();
+                ((Activity) context).finish();
             }
         }, delayTime);
     }

@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.text.Spanned;
 import android.text.style.ClickableSpan;
 import android.view.View;
@@ -128,22 +129,24 @@ public class AppDriver {
     }
 
     /**
-     * Runs the main looper for ms of real time.
+     * Runs the main looper for ms of real time and at least ms of the looper's clock.
      */
     public void run(long ms) {
         runUntil(() -> false, ms);
     }
 
     /**
-     * Runs the main looper until done holds (true) or ms of real time passed (false).
+     * Runs the main looper until done holds (true) or ms passed (false), both in real time, for the
+     * app's threads, and on the looper's clock, for its delayed messages on a busy machine.
      */
     public boolean runUntil(BooleanSupplier done, long ms) {
         long end = System.currentTimeMillis() + ms;
+        long clockEnd = SystemClock.uptimeMillis() + ms;
         while (true) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
             follow();
             if (done.getAsBoolean()) return true;
-            if (System.currentTimeMillis() > end) return false;
+            if (System.currentTimeMillis() > end && SystemClock.uptimeMillis() >= clockEnd) return false;
             try {
                 Thread.sleep(10);
             } catch (InterruptedException e) {

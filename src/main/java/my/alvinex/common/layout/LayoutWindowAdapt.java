@@ -40,13 +40,13 @@ public class LayoutWindowAdapt {
             return;
         }
 
-        WindowManager m = (WindowManager) activity.getSystemService(Context.WINDOW_SERVICE);
-        Display d = m.getDefaultDisplay(); //为获取屏幕宽、高
-        int screenHeightD = d.getHeight();
+        WindowManager windowManager = (WindowManager) activity.getSystemService(Context.WINDOW_SERVICE);
+        Display display = windowManager.getDefaultDisplay(); //为获取屏幕宽、高
+        int displayHeight = display.getHeight();
         // Example: a screen height of 1080 gives scale 1.44, width 1920 (1920.96 truncated) and
         // text size 25 (25.92 truncated).
-        scale = screenHeightD / designWidth;
-        screenHeight = screenHeightD;
+        scale = displayHeight / designWidth;
+        screenHeight = displayHeight;
         // The int cast truncates, so the width can fall up to one pixel short.
         screenWidth = (int) (designHeight * scale);
 
@@ -71,27 +71,27 @@ public class LayoutWindowAdapt {
         adaptText((TextView) activity.findViewById(Values.getResourceId(activity, "quitDesc", Values.ValueType.id)));
         adaptText((TextView) activity.findViewById(Values.getResourceId(activity, "quitTitle", Values.ValueType.id)));
         //按钮大小,文字大小调整
-        Button button1 = (Button) activity.findViewById(Values.getResourceId(activity, "btnupdate", Values.ValueType.id));
-        adaptButton(button1);
-        adaptButtonText(button1);
-        button1 = (Button) activity.findViewById(Values.getResourceId(activity, "btnupdateCancel", Values.ValueType.id));
-        adaptButton(button1);
-        adaptButtonText(button1);
-        button1 = (Button) activity.findViewById(Values.getResourceId(activity, "btnrestart", Values.ValueType.id));
-        adaptButton(button1);
-        adaptButtonText(button1);
-        button1 = (Button) activity.findViewById(Values.getResourceId(activity, "btnrestartlater", Values.ValueType.id));
-        adaptButton(button1);
-        adaptButtonText(button1);
-        button1 = (Button) activity.findViewById(Values.getResourceId(activity, "errorTip_btn", Values.ValueType.id));
-        adaptButton(button1);
-        adaptButtonText(button1);
-        button1 = (Button) activity.findViewById(Values.getResourceId(activity, "btnQuit", Values.ValueType.id));
-        adaptButton(button1);
-        adaptButtonText(button1);
-        button1 = (Button) activity.findViewById(Values.getResourceId(activity, "btnCancelQuit", Values.ValueType.id));
-        adaptButton(button1);
-        adaptButtonText(button1);
+        Button button = (Button) activity.findViewById(Values.getResourceId(activity, "btnupdate", Values.ValueType.id));
+        adaptButton(button);
+        adaptButtonText(button);
+        button = (Button) activity.findViewById(Values.getResourceId(activity, "btnupdateCancel", Values.ValueType.id));
+        adaptButton(button);
+        adaptButtonText(button);
+        button = (Button) activity.findViewById(Values.getResourceId(activity, "btnrestart", Values.ValueType.id));
+        adaptButton(button);
+        adaptButtonText(button);
+        button = (Button) activity.findViewById(Values.getResourceId(activity, "btnrestartlater", Values.ValueType.id));
+        adaptButton(button);
+        adaptButtonText(button);
+        button = (Button) activity.findViewById(Values.getResourceId(activity, "errorTip_btn", Values.ValueType.id));
+        adaptButton(button);
+        adaptButtonText(button);
+        button = (Button) activity.findViewById(Values.getResourceId(activity, "btnQuit", Values.ValueType.id));
+        adaptButton(button);
+        adaptButtonText(button);
+        button = (Button) activity.findViewById(Values.getResourceId(activity, "btnCancelQuit", Values.ValueType.id));
+        adaptButton(button);
+        adaptButtonText(button);
     }
 
     /**

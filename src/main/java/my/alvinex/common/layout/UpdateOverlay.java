@@ -332,7 +332,7 @@ public class UpdateOverlay
 		// 0 means retry, 1 means quit and 2 means open the app settings, matching actionRetry,
 		// actionQuit and actionOpenSettings.
 		errorAction = setErrorButton(error);
-		if(errorAction == 0)//重试按钮
+		if(errorAction == actionRetry)//重试按钮
 		{
 			errorTipBtn.setOnClickListener(new View.OnClickListener() {
 				@Override
@@ -340,7 +340,7 @@ public class UpdateOverlay
 					handleErrorRetry();
 				}
 			});
-		}else if(errorAction == 2)//快速解决方案。
+		}else if(errorAction == actionOpenSettings)//快速解决方案。
 		{
 			errorTipBtn.setOnClickListener(new View.OnClickListener() {
 				@Override
@@ -421,23 +421,23 @@ public class UpdateOverlay
 
 	public int setErrorButton(int error)
 	{
-		int res = 0;
+		int res = actionRetry;
 		switch (error)
 		{
 			// 7003 only offers quit, and 9001 and 9002 open the settings. Every other code gets a
 			// retry button.
 			case 7003:
 				errorTipBtn.setText("退   出");
-				res = 1;
+				res = actionQuit;
 				break;
 			case 9001:
 			case 9002:
 				errorTipBtn.setText("立即开启");
-				res = 2;
+				res = actionOpenSettings;
 				break;
 			default://所有错误，都给重试按钮。
 				errorTipBtn.setText("重   试");
-			 	res = 0;
+			 	res = actionRetry;
 		}
 
 		return res;

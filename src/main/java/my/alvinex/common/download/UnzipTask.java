@@ -22,15 +22,16 @@ public class UnzipTask extends Thread {
     static boolean reportProgress = true;
 
     /**
-     * primary: keep files already in place with the entry's size; secondary: report progress.
+     * skipExisting: keep files already in place with the entry's size; reportProgress: report
+     * progress.
      */
     public static class Config {
-        public Option primary = new Option();
-        public Option secondary = new Option();
+        public Option skipExisting = new Option();
+        public Option reportProgress = new Option();
 
         public void apply() {
-            skipExisting = primary.enabled;
-            reportProgress = secondary.enabled;
+            UnzipTask.skipExisting = skipExisting.enabled;
+            UnzipTask.reportProgress = reportProgress.enabled;
         }
     }
 

@@ -70,8 +70,8 @@ public class NecessaryResManager extends BaseEngine {
             return;
         }
         //解压缩使用的配置
-        UpdateBootstrap.unzipConfig.primary.enabled = false;
-        UpdateBootstrap.unzipConfig.secondary.enabled = false;
+        UpdateBootstrap.unzipConfig.skipExisting.enabled = false;
+        UpdateBootstrap.unzipConfig.reportProgress.enabled = false;
         UpdateBootstrap.unzipConfig.apply();
         TaskRunner.submit(unzipThread = new UnzipTask(inputStream, AppUtils.getFilesDir(context),
                 new UnzipListener() {

@@ -25,11 +25,11 @@ public class ZipArchiver extends Thread{
 	private long doneBytes=0;
 	
 	
-	public ZipArchiver(File sourceFile,String targetFilePath,ZipListener zl){
+	public ZipArchiver(File sourceFile,String targetFilePath,ZipListener listener){
 		super();
 		this.sourceFile=sourceFile;
 		this.targetFile=new File(targetFilePath);
-		this.listener=zl;
+		this.listener=listener;
 	}
 	
 	@Override

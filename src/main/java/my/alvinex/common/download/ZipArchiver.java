@@ -42,8 +42,7 @@ public class ZipArchiver extends Thread{
 			targetFile.getParentFile().mkdirs();
 		}
 		try{
-			FileOutputStream of = new FileOutputStream(targetFile);
-			ZipOutputStream out = new ZipOutputStream(new BufferedOutputStream(of));
+			ZipOutputStream out = new ZipOutputStream(new BufferedOutputStream(new FileOutputStream(targetFile)));
 			totalBytes=0;
 			// Sizes are summed before any writing so that progress has a fixed total. Both passes
 			// apply the same .so rule, so done can reach total.

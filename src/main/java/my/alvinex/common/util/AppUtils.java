@@ -118,8 +118,8 @@ public class AppUtils {
         return list;
     }
 
-    public static Field findField(final Object obj, final String name) throws NoSuchFieldException {
-        Class<?> clazz = obj.getClass();
+    public static Field findField(final Object instance, final String name) throws NoSuchFieldException {
+        Class<?> clazz = instance.getClass();
         while (clazz != null) {
             try {
                 final Field declaredField = clazz.getDeclaredField(name);
@@ -132,7 +132,7 @@ public class AppUtils {
                 clazz = clazz.getSuperclass();
             }
         }
-        throw new NoSuchFieldException("Field " + name + " not found in " + obj.getClass());
+        throw new NoSuchFieldException("Field " + name + " not found in " + instance.getClass());
     }
 
     public static Field findField(final Class<?> clazz, final String name) throws NoSuchFieldException {
@@ -152,8 +152,8 @@ public class AppUtils {
         throw new NoSuchFieldException("Field " + name + " not found in " + clazz);
     }
 
-    public static Method findMethod(final Object obj, final String name, final Class<?>... classes) throws NoSuchMethodException {
-        Class<?> clazz = obj.getClass();
+    public static Method findMethod(final Object instance, final String name, final Class<?>... classes) throws NoSuchMethodException {
+        Class<?> clazz = instance.getClass();
         while (clazz != null) {
             try {
                 final Method declaredMethod = clazz.getDeclaredMethod(name, (Class<?>[]) classes);
@@ -166,7 +166,7 @@ public class AppUtils {
                 clazz = clazz.getSuperclass();
             }
         }
-        throw new NoSuchMethodException("Method " + name + " with parameters " + Arrays.asList((Object[]) classes) + " not found in " + obj.getClass());
+        throw new NoSuchMethodException("Method " + name + " with parameters " + Arrays.asList((Object[]) classes) + " not found in " + instance.getClass());
     }
 
     public static Method findMethod(final Class<?> clazz, final String name, final Class<?>... classes) throws NoSuchMethodException {
@@ -186,8 +186,8 @@ public class AppUtils {
         throw new NoSuchMethodException("Method " + name + " with parameters " + Arrays.asList((Object[]) classes) + " not found in " + clazz);
     }
 
-    public static Constructor<?> findConstructor(final Object obj, final Class<?>... classes) throws NoSuchMethodException {
-        Class<?> clazz = obj.getClass();
+    public static Constructor<?> findConstructor(final Object instance, final Class<?>... classes) throws NoSuchMethodException {
+        Class<?> clazz = instance.getClass();
         while (clazz != null) {
             try {
                 final Constructor<?> declaredConstructor = clazz.getDeclaredConstructor((Class<?>[]) classes);
@@ -200,27 +200,27 @@ public class AppUtils {
                 clazz = clazz.getSuperclass();
             }
         }
-        throw new NoSuchMethodException("Constructor with parameters " + Arrays.asList((Object[]) classes) + " not found in " + obj.getClass());
+        throw new NoSuchMethodException("Constructor with parameters " + Arrays.asList((Object[]) classes) + " not found in " + instance.getClass());
     }
 
-    public static Object getActivityThread(final Context context, final Class<?> obj) {
+    public static Object getActivityThread(final Context context, final Class<?> threadClass) {
         try {
-            Class<?> forName;
-            if (obj == null) {
-                forName = Class.forName("android.app.ActivityThread");
+            Class<?> activityThreadClass;
+            if (threadClass == null) {
+                activityThreadClass = Class.forName("android.app.ActivityThread");
             } else {
-                forName = obj;
+                activityThreadClass = threadClass;
             }
-            final Method method = forName.getMethod("currentActivityThread");
+            final Method method = activityThreadClass.getMethod("currentActivityThread");
             method.setAccessible(true);
             Object activityThread = method.invoke(null, new Object[0]);
             if (activityThread == null && context != null) {
                 final Field field = context.getClass().getDeclaredField("mLoadedApk");
                 field.setAccessible(true);
-                final Object value = field.get(context);
-                final Field declaredField = value.getClass().getDeclaredField("mActivityThread");
+                final Object loadedApk = field.get(context);
+                final Field declaredField = loadedApk.getClass().getDeclaredField("mActivityThread");
                 declaredField.setAccessible(true);
-                activityThread = declaredField.get(value);
+                activityThread = declaredField.get(loadedApk);
             }
             return activityThread;
         } catch (Throwable t) {

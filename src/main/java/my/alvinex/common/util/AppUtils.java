@@ -156,7 +156,7 @@ public class AppUtils {
         Class<?> clazz = instance.getClass();
         while (clazz != null) {
             try {
-                final Method declaredMethod = clazz.getDeclaredMethod(name, (Class<?>[]) classes);
+                final Method declaredMethod = clazz.getDeclaredMethod(name, classes);
                 if (declaredMethod.isAccessible()) {
                     return declaredMethod;
                 }
@@ -173,7 +173,7 @@ public class AppUtils {
         Class<?> current = clazz;
         while (current != null) {
             try {
-                final Method declaredMethod = current.getDeclaredMethod(name, (Class<?>[]) classes);
+                final Method declaredMethod = current.getDeclaredMethod(name, classes);
                 if (declaredMethod.isAccessible()) {
                     return declaredMethod;
                 }
@@ -190,7 +190,7 @@ public class AppUtils {
         Class<?> clazz = instance.getClass();
         while (clazz != null) {
             try {
-                final Constructor<?> declaredConstructor = clazz.getDeclaredConstructor((Class<?>[]) classes);
+                final Constructor<?> declaredConstructor = clazz.getDeclaredConstructor(classes);
                 if (declaredConstructor.isAccessible()) {
                     return declaredConstructor;
                 }
@@ -235,7 +235,7 @@ public class AppUtils {
         try {
             final Activity activity = (Activity) context;
             activity.getWindow().addFlags(128);
-            ((Activity) context).getWindow().getDecorView().setSystemUiVisibility(5894);
+            activity.getWindow().getDecorView().setSystemUiVisibility(5894);
             if (Build.VERSION.SDK_INT < 28) {
                 return;
             }
@@ -369,7 +369,7 @@ public class AppUtils {
     public static void openAppSettings(final Context context) {
         final Intent intent = new Intent();
         intent.setAction("android.settings.APPLICATION_DETAILS_SETTINGS");
-        intent.setData(Uri.fromParts("package", context.getPackageName(), (String) null));
+        intent.setData(Uri.fromParts("package", context.getPackageName(), null));
         ((Activity) context).startActivityForResult(intent, 123);
     }
 

@@ -75,30 +75,30 @@ public class AppUtils {
         return packageInfo.versionName;
     }
 
-    public static int compareVersion(final String s, final String s2) {
-        if (s != null && !s.isEmpty()) {
-            if (s2 == null || s2.isEmpty()) {
+    public static int compareVersion(final String version, final String otherVersion) {
+        if (version != null && !version.isEmpty()) {
+            if (otherVersion == null || otherVersion.isEmpty()) {
                 return 1;
             }
-            final List<String> splitVersion = splitVersion(s);
-            final List<String> splitVersion2 = splitVersion(s2);
-            if (splitVersion.size() > splitVersion2.size()) {
-                for (int size = splitVersion.size() - splitVersion2.size(), i = 0; i < size; ++i) {
-                    splitVersion2.add("0");
+            final List<String> parts = splitVersion(version);
+            final List<String> otherParts = splitVersion(otherVersion);
+            if (parts.size() > otherParts.size()) {
+                for (int size = parts.size() - otherParts.size(), i = 0; i < size; ++i) {
+                    otherParts.add("0");
                 }
-            } else if (splitVersion.size() < splitVersion2.size()) {
-                for (int size2 = splitVersion2.size() - splitVersion.size(), j = 0; j < size2; ++j) {
-                    splitVersion.add("0");
+            } else if (parts.size() < otherParts.size()) {
+                for (int size2 = otherParts.size() - parts.size(), j = 0; j < size2; ++j) {
+                    parts.add("0");
                 }
             }
             int k = 0;
-            while (k < splitVersion.size()) {
-                final int int1 = Integer.parseInt(splitVersion.get(k));
-                final int int2 = Integer.parseInt(splitVersion2.get(k));
-                if (int1 == int2) {
+            while (k < parts.size()) {
+                final int part = Integer.parseInt(parts.get(k));
+                final int otherPart = Integer.parseInt(otherParts.get(k));
+                if (part == otherPart) {
                     ++k;
                 } else {
-                    if (int1 < int2) {
+                    if (part < otherPart) {
                         return -1;
                     }
                     return 1;
@@ -109,9 +109,9 @@ public class AppUtils {
         return -1;
     }
 
-    static List<String> splitVersion(final String s) {
+    static List<String> splitVersion(final String version) {
         final List<String> list = new ArrayList<String>();
-        final String[] split = s.split("\\.");
+        final String[] split = version.split("\\.");
         for (int i = 0; i < split.length; ++i) {
             list.add(split[i]);
         }

@@ -283,39 +283,39 @@ public class AppUtils {
         return true;
     }
 
-    public static void sendProgressMessage(final Context context, final int arg1, final long n, final long n2, final String s) {
+    public static void sendProgressMessage(final Context context, final int stage, final long done, final long total, final String titleName) {
         final Message message = new Message();
         message.what = 1;
-        message.arg1 = arg1;
-        message.arg2 = (int) (n * 10000.0f / n2);
-        if (n == n2) {
+        message.arg1 = stage;
+        message.arg2 = (int) (done * 10000.0f / total);
+        if (done == total) {
             message.arg2 = 10000;
         }
         try {
-            message.obj = context.getResources().getString(Values.getResourceId(context, s, Values.ValueType.string));
+            message.obj = context.getResources().getString(Values.getResourceId(context, titleName, Values.ValueType.string));
         } catch (Exception ex) {
             message.obj = "";
         }
         UpdateController.getInstance().postMessage(message);
     }
 
-    public static void sendMessage(final int arg1, final Object obj) {
+    public static void sendMessage(final int errorCode, final Object extra) {
         final Message message = new Message();
         message.what = 100;
-        message.arg1 = arg1;
-        message.obj = obj;
+        message.arg1 = errorCode;
+        message.obj = extra;
         UpdateController.getInstance().postMessage(message);
     }
 
-    public static String getErrorMessage(final Context context, final int i, final String s) {
-        int n = R.string.error_tips;
-        switch (i) {
+    public static String getErrorMessage(final Context context, final int error, final String detail) {
+        int textId = R.string.error_tips;
+        switch (error) {
             case 1003:
             case 3005:
             case 4004:
             case 5005:
             case 6004: {
-                n = R.string.COMMON_NET_ERROR;
+                textId = R.string.COMMON_NET_ERROR;
                 break;
             }
             case 2001:
@@ -329,10 +329,10 @@ public class AppUtils {
             case 6003: {
                 LogUtil.debug("" + JsonFileUtils.getFreeSpace(context));
                 if (JsonFileUtils.getFreeSpace(context) < 10.0f) {
-                    n = R.string.LOW_MEMORY;
+                    textId = R.string.LOW_MEMORY;
                     break;
                 }
-                n = R.string.UNKNOWN_IO_ERROR;
+                textId = R.string.UNKNOWN_IO_ERROR;
                 break;
             }
             case 3006:
@@ -340,14 +340,14 @@ public class AppUtils {
             case 5006:
             case 6005: {
                 // Generic error text followed by the given detail
-                return context.getResources().getString(n) + "\n" + s;
+                return context.getResources().getString(textId) + "\n" + detail;
             }
             case 7001: {
-                n = R.string.NEWAPK_NONEXIST;
+                textId = R.string.NEWAPK_NONEXIST;
                 break;
             }
             case 7002: {
-                n = R.string.NEWAPK_INVALID;
+                textId = R.string.NEWAPK_INVALID;
                 break;
             }
             case 7003: {
@@ -363,7 +363,7 @@ public class AppUtils {
                 break;
             }
         }
-        return context.getResources().getString(n);
+        return context.getResources().getString(textId);
     }
 
     public static void openAppSettings(final Context context) {

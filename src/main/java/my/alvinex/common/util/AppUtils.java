@@ -248,15 +248,15 @@ public class AppUtils {
         }
     }
 
-    public static String encodeString(String addPrefixSuffix, final boolean b) {
-        if (!b) {
-            addPrefixSuffix = addPrefixSuffix(addPrefixSuffix);
+    public static String encodeString(String configName, final boolean direct2Launch) {
+        if (!direct2Launch) {
+            configName = addPrefixSuffix(configName);
         }
-        return Bootstrap.encode(addPrefixSuffix);
+        return Bootstrap.encode(configName);
     }
 
-    public static String addPrefixSuffix(final String s) {
-        return (AppUtils.prefix + s + AppUtils.suffix).toString();
+    public static String addPrefixSuffix(final String name) {
+        return (AppUtils.prefix + name + AppUtils.suffix).toString();
     }
 
     public static void resetSequence() {
@@ -385,12 +385,12 @@ public class AppUtils {
         }
     }
 
-    public static String truncateVersion(final String s) {
-        final String[] split = s.split("\\.");
+    public static String truncateVersion(final String version) {
+        final String[] split = version.split("\\.");
         if (split.length > 3) {
             return split[0] + "." + split[1] + "." + split[2];
         }
-        return s;
+        return version;
     }
 
     public static void reportMobileData(final Context context, final String s) {

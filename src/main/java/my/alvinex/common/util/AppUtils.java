@@ -393,28 +393,28 @@ public class AppUtils {
         return version;
     }
 
-    public static void reportMobileData(final Context context, final String s) {
+    public static void reportMobileData(final Context context, final String type) {
         if (context == null) {
             return;
         }
-        final HashMap<String, String> hashMap = new HashMap<String, String>();
-        hashMap.put("action", "mobileData");
-        hashMap.put("platform", "" + AppConfig.platformId);
-        hashMap.put("type", s);
-        hashMap.put("mobile", getDeviceId2(context));
-        hashMap.put("phoneId", getDeviceUniqueId(context));
-        hashMap.put("model", DeviceInfo.getVendor() + "-" + DeviceInfo.getModel());
-        hashMap.put("apkVerisonName", getAppVersionName(context));
-        LogUtil.post(AppConfig.backUrl, buildQueryString(hashMap, "utf-8").toString().getBytes());
+        final HashMap<String, String> params = new HashMap<String, String>();
+        params.put("action", "mobileData");
+        params.put("platform", "" + AppConfig.platformId);
+        params.put("type", type);
+        params.put("mobile", getDeviceId2(context));
+        params.put("phoneId", getDeviceUniqueId(context));
+        params.put("model", DeviceInfo.getVendor() + "-" + DeviceInfo.getModel());
+        params.put("apkVerisonName", getAppVersionName(context));
+        LogUtil.post(AppConfig.backUrl, buildQueryString(params, "utf-8").toString().getBytes());
     }
 
-    public static StringBuffer buildQueryString(final Map<String, String> map, final String str) {
+    public static StringBuffer buildQueryString(final Map<String, String> params, final String charset) {
         final StringBuffer sb = new StringBuffer();
         try {
-            for (final Map.Entry<String, String> entry : map.entrySet()) {
+            for (final Map.Entry<String, String> entry : params.entrySet()) {
                 sb.append(entry.getKey());
                 sb.append("=");
-                sb.append(URLEncoder.encode(entry.getValue() == null ? "" : entry.getValue(), str));
+                sb.append(URLEncoder.encode(entry.getValue() == null ? "" : entry.getValue(), charset));
                 sb.append("&");
             }
             sb.deleteCharAt(sb.length() - 1);
@@ -442,24 +442,24 @@ public class AppUtils {
             } else {
                 deviceId = "";
             }
-            final String str = deviceId + ("35" + Build.BOARD.length() % 10 + Build.BRAND.length() % 10 + Build.CPU_ABI.length() % 10 + Build.DEVICE.length() % 10 + Build.DISPLAY.length() % 10 + Build.HOST.length() % 10 + Build.ID.length() % 10 + Build.MANUFACTURER.length() % 10 + Build.MODEL.length() % 10 + Build.PRODUCT.length() % 10 + Build.TAGS.length() % 10 + Build.TYPE.length() % 10 + Build.USER.length() % 10) + Settings.Secure.getString(context.getContentResolver(), "android_id");
-            MessageDigest instance = null;
+            final String source = deviceId + ("35" + Build.BOARD.length() % 10 + Build.BRAND.length() % 10 + Build.CPU_ABI.length() % 10 + Build.DEVICE.length() % 10 + Build.DISPLAY.length() % 10 + Build.HOST.length() % 10 + Build.ID.length() % 10 + Build.MANUFACTURER.length() % 10 + Build.MODEL.length() % 10 + Build.PRODUCT.length() % 10 + Build.TAGS.length() % 10 + Build.TYPE.length() % 10 + Build.USER.length() % 10) + Settings.Secure.getString(context.getContentResolver(), "android_id");
+            MessageDigest md5 = null;
             try {
-                instance = MessageDigest.getInstance("MD5");
+                md5 = MessageDigest.getInstance("MD5");
             } catch (NoSuchAlgorithmException ex2) {
                 LogUtil.error("", ex2);
             }
-            instance.update(str.getBytes(), 0, str.length());
-            final byte[] digest = instance.digest();
-            String str2 = new String();
+            md5.update(source.getBytes(), 0, source.length());
+            final byte[] digest = md5.digest();
+            String hex = new String();
             for (int i = 0; i < digest.length; ++i) {
-                final int n = digest[i] & 0xFF;
-                if (n <= 15) {
-                    str2 += "0";
+                final int value = digest[i] & 0xFF;
+                if (value <= 15) {
+                    hex += "0";
                 }
-                str2 += Integer.toHexString(n);
+                hex += Integer.toHexString(value);
             }
-            return str2.toUpperCase();
+            return hex.toUpperCase();
         } catch (Exception ex) {
             return "";
         }

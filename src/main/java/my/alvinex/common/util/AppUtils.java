@@ -234,14 +234,14 @@ public class AppUtils {
         }
         try {
             final Activity activity = (Activity) context;
-            activity.getWindow().addFlags(128);
+            activity.getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
             activity.getWindow().getDecorView().setSystemUiVisibility(5894);
             if (Build.VERSION.SDK_INT < 28) {
                 return;
             }
             // Let the content extend into the display cutout area
             final WindowManager.LayoutParams attributes = activity.getWindow().getAttributes();
-            attributes.layoutInDisplayCutoutMode = 1;
+            attributes.layoutInDisplayCutoutMode = WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_SHORT_EDGES;
             activity.getWindow().setAttributes(attributes);
             activity.getWindow().getDecorView().setSystemUiVisibility(activity.getWindow().getDecorView().getSystemUiVisibility() | 0x6);
         } catch (Exception ex) {
@@ -379,7 +379,7 @@ public class AppUtils {
             return false;
         }
         try {
-            return ((ConnectivityManager) context.getSystemService("connectivity")).getNetworkInfo(1).isConnected();
+            return ((ConnectivityManager) context.getSystemService("connectivity")).getNetworkInfo(ConnectivityManager.TYPE_WIFI).isConnected();
         } catch (Exception ex) {
             return false;
         }
@@ -437,7 +437,7 @@ public class AppUtils {
         try {
             final TelephonyManager telephonyManager = (TelephonyManager) context.getSystemService("phone");
             String deviceId;
-            if (ActivityCompat.checkSelfPermission(context, "android.permission.READ_PHONE_STATE") == 0) {
+            if (ActivityCompat.checkSelfPermission(context, "android.permission.READ_PHONE_STATE") == PackageManager.PERMISSION_GRANTED) {
                 deviceId = telephonyManager.getDeviceId();
             } else {
                 deviceId = "";

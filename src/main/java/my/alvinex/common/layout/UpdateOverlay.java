@@ -799,8 +799,7 @@ public class UpdateOverlay
 		float speed = speedx / timex;//KB
 		if(speed > 1000)
 		{
-			float v = speed/1024;
-			speedText = String.format("%.2fM/s", v);
+			speedText = String.format("%.2fM/s", speed/1024);
 		} else {
 			// A zero speed keeps the previous text rather than showing 0.
 			if(speed != 0)

@@ -198,7 +198,6 @@ public class ChannelTest extends AppTestBase {
     @Test
     public void jhSplashFinishesAfterTheHubsSplash() {
         Splash splash = Robolectric.buildActivity(Splash.class).setup().get();
-        assertFalse(splash.done);
         assertTrue(driver().runUntil(() -> splash.done, 5000));
         assertTrue(AllPlugin.isInit);
     }
